@@ -1,0 +1,316 @@
+package com.lornerel.app.simpledlna.activity
+
+import android.Manifest
+import android.text.TextUtils
+import android.view.View
+import android.widget.EditText
+import android.widget.Toast
+
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import b.e.a.f0
+
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.d.b_2
+import com.chad.library.adapter.base.d.d_2
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.luck.picture.lib.e0
+import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.l0.m
+import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
+import com.qmuiteam.qmui.d.h
+import com.qmuiteam.qmui.widget.QMUIEmptyView
+import com.qmuiteam.qmui.widget.QMUITopBarLayout
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import com.lornerel.app.simpledlna.App
+import com.lornerel.app.simpledlna.R
+import com.lornerel.app.simpledlna.ad.AdActivity
+import com.lornerel.app.simpledlna.adapter.PicAdpter
+import com.lornerel.app.simpledlna.entity.MediaModel
+import com.lornerel.app.simpledlna.util.FileNameUtils
+import com.lornerel.app.simpledlna.util.FileUtils
+import com.lornerel.app.simpledlna.util.MediaUtils
+import com.lornerel.app.simpledlna.util.PickerStyleUtils
+import com.lornerel.app.simpledlna.util.permission.MyPermissionsUtils
+import com.lornerel.app.simpledlna.view.EditDialog
+
+import org.jetbrains.anko.startActivity
+
+/**
+ * Lists the pictures in the app's media directory. Tapping a row opens the editor on that file.
+ * Each row's bottom view opens a dialog to cast, rename or delete the picture.
+ */
+class PiclistActivity : AdActivity() {
+    /**
+     * The same theme resource is applied to both the rename and delete dialogs.
+     */
+    private val themeResId = 2131820894
+    val adapter =  PicAdpter(ArrayList())
+    var mediaList: ArrayList<MediaModel> = arrayListOf()
+    private lateinit var curUrl: String
+
+    override fun getLayoutId(): Int {
+        return 2131427365
+    }
+    /**
+     * The placeholder view follows the adapter's item count: hidden when there is at least one
+     * item, shown when there are none.
+     */
+    private fun updateEmptyState() {
+        if (adapter.itemCount > 0) {
+            findViewById<View>(R.id.empty).visibility = View.GONE
+            findViewById<QMUIEmptyView>(R.id.empty_picker_media).b()
+        } else {
+            findViewById<View>(R.id.empty).visibility = View.VISIBLE
+            findViewById<QMUIEmptyView>(R.id.empty_picker_media).b()
+        }
+    }
+    override fun startTpActivity() {
+        super.startTpActivity()
+        // An empty path never launches TpActivity.
+        if (!TextUtils.isEmpty(curUrl)) {
+            startActivity<TpActivity>("path" to curUrl, "curitemtype" to 1)
+        }
+    }
+    override fun init() {
+        findViewById<QMUITopBarLayout>(R.id.topBar).j().setOnClickListener { finish() }
+        findViewById<QMUITopBarLayout>(R.id.topBar).n("图片")
+        findViewById<QMUITopBarLayout>(R.id.topBar).l(2131558400, 2131231883).setOnClickListener {
+            MyPermissionsUtils.instance.requestPermissionsInActivity(
+                mActivity,
+                "用于拍摄图片进行创作保存或投屏",
+                object : MyPermissionsUtils.PermissionCallback {
+                    override fun onPermissionDenied() {
+                        val selectionModel: e0 = com.luck.picture.lib.f0.a(this@PiclistActivity).f(com.luck.picture.lib.config.a.w())
+                        selectionModel.b(PickerStyleUtils.create())
+                        selectionModel.a(object : m<LocalMedia> {
+                                override fun a(result: MutableList<LocalMedia>) {
+                                    // Only the first picked item is used. An empty result would
+                                    // throw on result[0].
+                                    val sourcePath = FileUtils.getMediaPath(result[0])
+                                    // The picked file is copied into the media directory under a
+                                    // fresh name. The editor then receives the copy's path, and
+                                    // the source file is left untouched.
+                                    val cropPath = App.getContext().getMediaDir() + "/" + FileNameUtils.newFileName()
+                                    FileUtils.copyFile(sourcePath, cropPath)
+                                    // Scan the copy before opening the editor so the new file is
+                                    // registered with the media scanner.
+                                    MediaUtils.scanFile(
+                                        mActivity,
+                                        cropPath
+                                    )
+                                    startActivity<PiceditActivity>("picturePath" to cropPath)
+                                }
+                                override fun onCancel() {
+
+                                }
+                            })
+                    }
+                },
+                Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.CAMERA
+            )
+
+        }
+        findViewById<RecyclerView>(R.id.rv).layoutManager = LinearLayoutManager(mActivity)
+        findViewById<RecyclerView>(R.id.rv).adapter = adapter
+        // This is the first load. onResume loads again, so the list is fetched twice on start.
+        loadLocalPictures()
+        adapter.b0(object : d_2 {
+            override fun a(
+                adapter: BaseQuickAdapter<*, *>,
+                view: View,
+                i: Int
+            ) {
+                // mediaList is the list last handed to the adapter, and both are replaced together
+                // in onLoaded. This keeps adapter positions indexing straight into mediaList.
+                val item = mediaList[i]
+                startActivity<PiceditActivity>("picturePath" to item.path)
+            }
+        })
+        adapter.i(R.id.item_bottom)
+        adapter.Y(object : b_2 {
+            override fun a(
+                adapter: BaseQuickAdapter<Any, BaseViewHolder>,
+                view: View,
+                position: Int
+            ) {
+                val builder =
+                    EditDialog(mActivity, object :
+                        EditDialog.OnClickBottomListener {
+                        override fun ontpClick() {
+                            val item = mediaList[position]
+                            val video = item.path
+                            // curUrl is lateinit and startTpActivity reads it, so it is assigned
+                            // here before the player page is requested.
+                            curUrl = video
+                            showPlayerPage()
+                        }
+
+                        override fun oncmmClick() {
+                            val gg = QMUIDialog.a(mActivity)
+                            gg.w("重命名")
+                            gg.v(
+                                h.g(
+                                    mActivity
+                                )
+                            )
+                            gg.H("在此输入新名称")
+                            gg.G(1)
+                            gg.c("取消", CancelDismissListener)
+                            gg.c("确定", object : com.qmuiteam.qmui.widget.dialog.b_2.b_3 {
+                                override fun a(dialog: QMUIDialog, i: Int) {
+                                    val editText: EditText = gg.F()
+                                    val text = editText.text
+                                    // An empty or missing name keeps the dialog open and prompts
+                                    // again. Only non-empty input closes it.
+                                    if (null != text && text.length > 0) {
+                                        Toast.makeText(
+                                            this@PiclistActivity,
+                                            "新名称: " + text,
+                                            Toast.LENGTH_SHORT
+                                        ).show()
+                                        dialog.dismiss()
+                                    } else {
+                                        Toast.makeText(
+                                            this@PiclistActivity,
+                                            "请填入新名称",
+                                            Toast.LENGTH_SHORT
+                                        ).show()
+                                    }
+                                }
+                            })
+                            gg.g(themeResId)
+                                .show()
+                        }
+
+                        override fun ondelClick() {
+                            val builder =
+                                QMUIDialog.b_2(mActivity)
+                            builder.w("删除")
+                            builder.D("确定要删除吗？")
+                            builder.v(
+                                h.g(
+                                    mActivity
+                                )
+                            )
+                            builder.c("取消", CancelDeleteListener)
+                            builder.b(0, "删除", 2, object : com.qmuiteam.qmui.widget.dialog.b_2.b_3 {
+                                override fun a(dialog: QMUIDialog, index: Int) {
+                                    // The position is captured when the bottom dialog opened, but
+                                    // the item is looked up only when deletion is confirmed.
+                                    val item = mediaList[position]
+                                    FileUtils.deleteFile(item.path)
+                                    Toast.makeText(
+                                        this@PiclistActivity,
+                                        "删除成功",
+                                        Toast.LENGTH_SHORT
+                                    ).show()
+                                    // Reload after deleting so the list and its positions match
+                                    // the files left on disk. A stale position would point at the
+                                    // wrong picture.
+                                    loadLocalPictures()
+                                    dialog.dismiss()
+                                }
+                            })
+                            builder
+                                .g(themeResId)
+                                .show()
+                        }
+                    })
+                builder.show()
+            }
+        })
+        // Same permission request and pick, copy and edit flow as the top bar button.
+        findViewById<QMUIAlphaImageButton>(R.id.qib_cz).setOnClickListener {
+            MyPermissionsUtils.instance.requestPermissionsInActivity(
+                mActivity,
+                "用于拍摄图片进行创作保存或投屏",
+                object : MyPermissionsUtils.PermissionCallback {
+                    override fun onPermissionDenied() {
+                        val selectionModel: e0 = com.luck.picture.lib.f0.a(this@PiclistActivity).f(com.luck.picture.lib.config.a.w())
+                        selectionModel.b(PickerStyleUtils.create())
+                        selectionModel.a(object : m<LocalMedia> {
+                                override fun a(result: MutableList<LocalMedia>) {
+                                    val sourcePath = FileUtils.getMediaPath(result[0])
+                                    val cropPath = App.getContext().getMediaDir() + "/" + FileNameUtils.newFileName()
+                                    FileUtils.copyFile(sourcePath, cropPath)
+                                    MediaUtils.scanFile(
+                                        mActivity,
+                                        cropPath
+                                    )
+                                    startActivity<PiceditActivity>("picturePath" to cropPath)
+                                }
+                                override fun onCancel() {
+
+                                }
+                            })
+                    }
+                },
+                Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.CAMERA
+            )
+
+        }
+
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Reload on every resume so files added or removed while away are picked up.
+        loadLocalPictures()
+    }
+    /**
+     * Without storage permission this shows a retry prompt and returns before any loading. The
+     * list keeps whatever it held before.
+     */
+    private fun loadLocalPictures() {
+        // 检查存储权限
+        if (!f0.e(
+                this@PiclistActivity,
+                Manifest.permission.MANAGE_EXTERNAL_STORAGE
+            )
+        ) {
+            requestStoragePermission()
+            return
+        }
+        val app: App = App.getContext()
+        // 加载媒体文件
+        MediaUtils.loadMedia(
+            this@PiclistActivity,
+            app.getMediaDir(),
+            false,
+            object : MediaUtils.MediaLoadCallback {
+                override fun onLoaded(mediaData: ArrayList<MediaModel>?) {
+                    // mediaData must be non-null here, because the cast throws on null.
+                    mediaList = mediaData as java.util.ArrayList<MediaModel>
+                    adapter.W(mediaList)
+                    updateEmptyState()
+                }
+            })
+    }
+
+    private fun requestStoragePermission() {
+        findViewById<QMUIEmptyView>(R.id.empty_picker_media).n(
+            false,
+            "未授予访问存储权限，无法访问本地图片！",
+            "",
+            "去授权"
+        ) {
+            MyPermissionsUtils.instance.requestPermissionsInActivity(
+                this@PiclistActivity,
+                "需要存储权限，用于加载本地图片",
+                object : MyPermissionsUtils.PermissionCallback {
+                    override fun onPermissionDenied() {
+                        findViewById<QMUIEmptyView>(R.id.empty_picker_media).m(true)
+                        // Calling back into loadLocalPictures rechecks the permission. If it is
+                        // still missing, the prompt is shown again rather than loading.
+                        loadLocalPictures()
+                    }
+                },
+                Manifest.permission.MANAGE_EXTERNAL_STORAGE
+
+            )
+        }
+    }
+
+}

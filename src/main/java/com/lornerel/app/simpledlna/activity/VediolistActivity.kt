@@ -1,0 +1,339 @@
+package com.lornerel.app.simpledlna.activity
+
+import android.Manifest
+import android.text.TextUtils
+import android.view.View
+import android.widget.Toast
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import b.e.a.f0
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.d.b_2
+import com.chad.library.adapter.base.d.d_2
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.luck.picture.lib.e0
+import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.l0.m
+import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
+import com.qmuiteam.qmui.d.h
+import com.qmuiteam.qmui.widget.QMUIEmptyView
+import com.qmuiteam.qmui.widget.QMUITopBarLayout
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import com.lornerel.app.simpledlna.App
+import com.lornerel.app.simpledlna.R
+import com.lornerel.app.simpledlna.ad.AdActivity
+import com.lornerel.app.simpledlna.adapter.VedioAdpter
+import com.lornerel.app.simpledlna.entity.MediaModel
+import com.lornerel.app.simpledlna.util.FileNameUtils
+import com.lornerel.app.simpledlna.util.FileUtils
+import com.lornerel.app.simpledlna.util.MediaUtils
+import com.lornerel.app.simpledlna.util.PickerStyleUtils
+import com.lornerel.app.simpledlna.util.permission.MyPermissionsUtils
+import com.lornerel.app.simpledlna.view.EditDialog
+import org.jetbrains.anko.startActivity
+
+class VediolistActivity : AdActivity() {
+
+    /**
+     * Shared dialog theme for both the rename and the delete dialog.
+     */
+    private var themeRes: Int = R.style.CustomDialog
+    val videoAdapter = VedioAdpter(ArrayList())
+    /**
+     * Replaced on every load, never edited in place. Click handlers index it by adapter position,
+     * so it must stay the object last handed to the adapter.
+     */
+    var list = ArrayList<MediaModel>()
+    /**
+     * Assigned only by the cast action, just before showAd(); startPlayback() reads it to pick the
+     * video to cast.
+     */
+    private lateinit var curUrl: String
+
+    override fun getLayoutId(): Int {
+        return R.layout.activity_vediolist
+    }
+
+    /**
+     * The R.id.empty overlay is visible exactly when the adapter holds no rows.
+     */
+    private fun updateEmptyState() {
+        if (videoAdapter.getItemCount() > 0) {
+            findViewById<View>(R.id.empty).visibility = View.GONE
+            findViewById<QMUIEmptyView>(R.id.empty_picker_media).b()
+        } else {
+            findViewById<View>(R.id.empty).visibility = View.VISIBLE
+            findViewById<QMUIEmptyView>(R.id.empty_picker_media).b()
+        }
+    }
+
+    /**
+     * Called from init, onResume, after a delete and after a pick. When the
+     * MANAGE_EXTERNAL_STORAGE check fails, nothing is loaded and showPermissionDenied() fills the
+     * empty view instead.
+     */
+    private fun loadLocalVideos() {
+        if (f0.e(this, Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
+            MediaUtils.loadVideos(this,App.getContext().getVideoDir(),object :MediaUtils.MediaLoadCallback{
+                override fun onLoaded(result: ArrayList<MediaModel>) {
+                    // The adapter gets this same list, so a clicked position maps to the same
+                    // entry here.
+                    list = result
+                    videoAdapter.W(list)
+                    updateEmptyState()
+                }
+            })
+        } else {
+            showPermissionDenied()
+        }
+    }
+
+    /**
+     * The empty view's button starts a new storage request, so the user can grant access without
+     * leaving the screen.
+     */
+    private fun showPermissionDenied() {
+        findViewById<QMUIEmptyView>(R.id.empty_picker_media).n(
+            false, "未授予访问存储权限，无法访问本地视频！", "", "去授权", object : View.OnClickListener {
+                override fun onClick(v: View) {
+                    // 触发权限申请
+                    MyPermissionsUtils
+                        .requestPermissionsInActivity(this@VediolistActivity,
+                            "需要存储权限，用于加载本地视频",
+                            object : MyPermissionsUtils.PermissionCallback {
+                                // loadLocalVideos() repeats the permission check itself, so this
+                                // lands back on the empty view if access is still missing.
+                                override fun onPermissionDenied() {
+                                    findViewById<QMUIEmptyView>(R.id.empty_picker_media).m(true)
+                                    loadLocalVideos()
+                                }
+                            }, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+
+                }
+            })
+    }
+
+    override fun init() {
+        findViewById<QMUITopBarLayout>(R.id.topBar).j().setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                finish()
+            }
+        })
+        findViewById<QMUITopBarLayout>(R.id.topBar).n("视频")
+        findViewById<QMUITopBarLayout>(R.id.topBar).l(2131558400, 2131231883)
+            .setOnClickListener(object : View.OnClickListener {
+                override fun onClick(v: View) {
+                    MyPermissionsUtils
+                        .requestPermissionsInActivity(mActivity,
+                            "用于拍摄视频进行创作保存或投屏",
+                            object : MyPermissionsUtils.PermissionCallback {
+                                // Picker flow: copy the first picked item into the video
+                                // directory, then open it in PiceditActivity. Any further picked
+                                // items are ignored.
+                                override fun onPermissionDenied() {
+                                    val selectionMedia: e0 =
+                                        com.luck.picture.lib.f0.a(this@VediolistActivity)
+                                            .f(com.luck.picture.lib.config.a.y())
+                                    selectionMedia.b(PickerStyleUtils.create())
+                                    selectionMedia.a(object : m<LocalMedia> {
+                                        override fun a(result: List<LocalMedia>) {
+                                            val path: String = FileUtils.getMediaPath(result.get(0))
+                                            // The copy gets a freshly generated name, so repeated
+                                            // picks of one source never overwrite each other.
+                                            var toPath: String = App.getContext().getVideoDir().toString() + "/" + FileNameUtils.createFileName()
+                                            FileUtils.copyFile(path, toPath)
+                                            // Registers the new copy with the media store so it
+                                            // can be found like other local media.
+                                            MediaUtils.refreshMedia(mActivity, toPath)
+                                            val mediaModel = MediaModel()
+                                            mediaModel.setPath(toPath)
+                                            // Duration and size come from the picked source. The
+                                            // path, in contrast, is the copy's.
+                                            result.get(0)?.let {
+                                                mediaModel.setDuration(it.getDuration())
+                                            }
+                                            result.get(0)?.let {
+                                                mediaModel.setWidth(it.getWidth())
+                                            }
+                                            result.get(0)?.let {
+                                                mediaModel.setHeight(it.getHeight())
+                                            }
+                                            startActivity<PiceditActivity>("MediaModel" to mediaModel)
+                                            // Reloads so the copy shows in the list. The bottom
+                                            // button's flow leaves this to onResume.
+                                            loadLocalVideos()
+
+                                        }
+
+                                        override fun onCancel() {}
+                                    })
+                                }
+                            }, Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+
+                }
+            })
+
+        findViewById<RecyclerView>(R.id.rv).layoutManager = LinearLayoutManager(mActivity)
+        findViewById<RecyclerView>(R.id.rv).adapter = videoAdapter
+        loadLocalVideos()
+        videoAdapter.b0(object :d_2{
+            override fun a(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
+                // list[position] is valid because list and the adapter's data come from the same
+                // load result.
+                startActivity<EditvedioActivity>("MediaModel" to list[position])
+            }
+        })
+        videoAdapter.i(R.id.qib_kz)
+        videoAdapter.Y(object :b_2{
+            override fun a(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
+                EditDialog(mActivity,object : EditDialog.OnClickBottomListener {
+                    override fun oncmmClick() {
+                        // 重命名
+                        var builder=QMUIDialog.a(mActivity)
+                        builder.w("重命名").v(h.g(mActivity)).H("在此输入新名称")
+                        .G(1)
+                            .c("取消", RenameCancelListener)
+                            .c(
+                                "确定",
+                                object :com.qmuiteam.qmui.widget.dialog.b_2.b_3{
+                                    override fun a(
+                                        dialog: QMUIDialog,
+                                        index: Int
+                                    ) {
+                                        // Empty input leaves the dialog open with a hint, so the
+                                        // user can retry. Only non-empty input closes it.
+                                        var text: CharSequence? = builder.editText.text
+                                        if (text!=null&&text.length>0){
+                                            Toast.makeText(this@VediolistActivity,
+                                                "新名称: "+ text,Toast.LENGTH_SHORT).show()
+                                            dialog.dismiss()
+                                        } else {
+                                            Toast.makeText(
+                                                this@VediolistActivity,
+                                                "请填入新名称",
+                                                Toast.LENGTH_SHORT
+                                            ).show()
+                                        }
+
+                                    }
+
+                                }
+                            )
+                        .g(themeRes)
+                            .show()
+                    }
+
+                    override fun ondelClick() {
+                        QMUIDialog.b_2(mActivity)
+                            .w("删除")
+                            .D("确定要删除吗？")
+                            .v(h.g(mActivity))
+                            .c("取消", DeleteCancelListener)
+                            .b(
+                                0,
+                                "删除",
+                                2,
+                                object :com.qmuiteam.qmui.widget.dialog.b_2.b_3{
+                                    override fun a(dialog: QMUIDialog, index: Int) {
+                                        // position was captured when the row's menu opened. The
+                                        // reload below rebuilds list, so stale positions are never
+                                        // reused.
+                                        var item=list[position]
+                                        FileUtils.deleteFile(item.getPath())
+                                        Toast.makeText(this@VediolistActivity,
+                                            "删除成功",Toast.LENGTH_SHORT).show()
+                                        // Reloads so list and adapter drop the deleted file before
+                                        // any further click.
+                                        loadLocalVideos()
+                                        dialog.dismiss()
+                                    }
+
+                                }
+                            )
+                            .g(themeRes)
+                            .show()
+
+                    }
+
+                    override fun ontpClick() {
+                        // 投屏
+                        var item=list[position]
+                        // Must be set before showAd(), because startPlayback() reads it
+                        // afterwards.
+                        curUrl=item.getPath()
+                        showAd()
+
+                    }
+                }).show()
+            }
+        })
+
+
+        findViewById<QMUIAlphaImageButton>(R.id.qib_cz).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                MyPermissionsUtils
+                    .requestPermissionsInActivity(mActivity,
+                        "用于拍摄视频进行创作保存或投屏",
+                        object : MyPermissionsUtils.PermissionCallback {
+                            // Same picker flow as the top-bar button, except that the list refresh
+                            // is left to onResume.
+                            override fun onPermissionDenied() {
+                                val selectionMedia: e0 =
+                                    com.luck.picture.lib.f0.a(this@VediolistActivity)
+                                        .f(com.luck.picture.lib.config.a.y())
+                                selectionMedia.b(PickerStyleUtils.create())
+                                selectionMedia.a(object : m<LocalMedia> {
+                                    override fun a(result: List<LocalMedia>) {
+                                        val path: String = FileUtils.getMediaPath(result.get(0))
+                                        var toPath: String = App.getContext().getVideoDir().toString() + "/" + FileNameUtils.createFileName()
+                                        FileUtils.copyFile(path, toPath)
+                                        MediaUtils.refreshMedia(mActivity, toPath)
+                                        val mediaModel = MediaModel()
+                                        mediaModel.setPath(toPath)
+                                        result.get(0)?.let {
+                                            mediaModel.setDuration(it.getDuration())
+                                        }
+                                        result.get(0)?.let {
+                                            mediaModel.setWidth(it.getWidth())
+                                        }
+                                        result.get(0)?.let {
+                                            mediaModel.setHeight(it.getHeight())
+                                        }
+                                        startActivity<PiceditActivity>("MediaModel" to mediaModel)
+
+                                    }
+
+                                    override fun onCancel() {}
+                                })
+                            }
+                        }, Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+            }
+        })
+    }
+
+    /**
+     * Runs through the AdActivity flow that showAd() starts. It opens TpActivity with the path
+     * stored by the cast action, and an empty path opens nothing.
+     */
+    override fun startPlayback() {
+        super.startPlayback()
+        if (!TextUtils.isEmpty(curUrl)) {
+            startActivity<TpActivity>(
+                "path" to  curUrl,
+                "curitemtype" to 2
+            )
+        }
+    }
+
+    /**
+     * Picks up files added or removed while another screen was in front, such as PiceditActivity
+     * or EditvedioActivity.
+     */
+    override fun onResume() {
+        super.onResume()
+        loadLocalVideos()
+    }
+
+
+
+}

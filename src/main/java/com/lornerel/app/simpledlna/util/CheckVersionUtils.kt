@@ -1,0 +1,49 @@
+package com.lornerel.app.simpledlna.util
+
+import com.lornerel.app.simpledlna.App
+import com.lornerel.app.simpledlna.entity.AppUpdateModel
+import com.lornerel.app.simpledlna.entity.AppUpdateResp
+import e.b_2
+import update.UpdateAppUtils
+
+object CheckVersionUtils {
+
+    internal class AppVersionCallback(private val event: (code: Int) -> Unit) :
+        io.reactivex.y.c.g<AppUpdateResp> {
+        override fun accept(resp: AppUpdateResp) {
+            // The caller's event receives every response code, including failures. Only code 200
+            // goes on to show the update dialog.
+            event(resp.code)
+            if (resp.code != 200) {
+                return
+            }
+            showUpdateDialog(resp.obj)
+        }
+    }
+
+    private fun showUpdateDialog(model: AppUpdateModel) {
+        val updateView = b_2()
+        // Only an isRenew of exactly 1 passes true; every other value passes false.
+        updateView.p(model.isRenew == 1)
+        updateView.o(true)
+        UpdateAppUtils.c().apply {
+            a(model.apkUrl)
+            m("版本更新")
+            k(updateView)
+            l("更新版本：${model.versionName}\n${model.renewContent}")
+        }.j()
+    }
+
+    /**
+     * The default no-op event lets callers ignore the response code.
+     */
+    fun checkAppVersion(event: (code: Int) -> Unit = {}) {
+        rxhttp.wrapper.param.o.r("api/appIsRenew")
+            .v("appid", "YOUR_APP_ID")
+            .v("versionCode", 244)
+            .v("channel", App.getContext().getString(2131755100))
+            .c(AppUpdateResp::class.java)
+            .d(io.reactivex.y.a.b.b_2.b())
+            .g(AppVersionCallback(event))
+    }
+}

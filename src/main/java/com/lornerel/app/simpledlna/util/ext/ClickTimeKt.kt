@@ -1,0 +1,8 @@
+package com.lornerel.app.simpledlna.util.ext
+
+import android.view.View
+
+// stored as a view tag under a fixed key
+var <T : View> T.lastClickTime: Long
+    set(value) = this.setTag(1766613352, value)
+    get() = this.getTag(1766613352) as? Long ?: 0
