@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import b.e.a.f0
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
-import com.qmuiteam.qmui.d.h
+import com.qmuiteam.qmui.skin.QMUISkinManager
 import com.qmuiteam.qmui.widget.QMUIEmptyView
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
@@ -57,9 +57,9 @@ class AudioActivity : AdActivity() {
 
     override fun init() {
         val topBar = findViewById<QMUITopBarLayout>(R.id.topBar)
-        topBar.j().setOnClickListener { finish() }
-        topBar.n("音频")
-        topBar.l(2131558400, 2131231883)
+        topBar.addLeftBackImageButton().setOnClickListener { finish() }
+        topBar.setTitle("音频")
+        topBar.addRightImageButton(2131558400, 2131231883)
             .setOnClickListener {
                 findViewById<ConstraintLayout>(R.id.cl_ly).visibility = View.VISIBLE
             }
@@ -69,21 +69,21 @@ class AudioActivity : AdActivity() {
         rv.adapter = adapter
         loadMedia()
 
-        adapter.i(2131231590)
-        adapter.Y { _, _, position ->
+        adapter.addChildClickViewIds(2131231590)
+        adapter.setOnItemChildClickListener { _, _, position ->
             selectedPath = mediaList.get(position).path
             val dialog = EditDialog(mActivity, object : EditDialog.OnClickBottomListener {
                 override fun oncmmClick() {
-                    val builder = QMUIDialog.a(mActivity)
-                    builder.w("重命名")
-                        .v(h.g(mActivity))
-                        .H("在此输入新名称")
-                        .G(InputType.TYPE_CLASS_TEXT)
-                        .c("取消") { dialog, _ ->
+                    val builder = QMUIDialog.EditTextDialogBuilder(mActivity)
+                    builder.setTitle("重命名")
+                        .setSkinManager(QMUISkinManager.defaultInstance(mActivity))
+                        .setPlaceholder("在此输入新名称")
+                        .setInputType(InputType.TYPE_CLASS_TEXT)
+                        .addAction("取消") { dialog, _ ->
                             dialog.dismiss()
                         }
-                        .c("确定") { dialog, _ ->
-                            val text = builder.F().text
+                        .addAction("确定") { dialog, _ ->
+                            val text = builder.editText.text
                             // An empty name only shows a prompt and leaves the dialog open.
                             if (text != null && text.isNotEmpty()) {
                                 Toast.makeText(mActivity, "新名称: $text", Toast.LENGTH_SHORT)
@@ -94,24 +94,24 @@ class AudioActivity : AdActivity() {
                                     .show()
                             }
                         }
-                    builder.g(dialogTheme).show()
+                    builder.create(dialogTheme).show()
                 }
 
                 override fun ondelClick() {
-                    QMUIDialog.b_2(mActivity)
-                        .w("删除")
-                        .D("确定要删除吗？")
-                        .v(h.g(mActivity))
+                    QMUIDialog.MessageDialogBuilder(mActivity)
+                        .setTitle("删除")
+                        .setMessage("确定要删除吗？")
+                        .setSkinManager(QMUISkinManager.defaultInstance(mActivity))
 
-                        .c("取消") { dialog, _ -> dialog.dismiss() }
-                        .b(0, "删除", 2) { dialog, _ ->
+                        .addAction("取消") { dialog, _ -> dialog.dismiss() }
+                        .addAction(0, "删除", 2) { dialog, _ ->
                             FileUtils.deleteFile(selectedPath)
                             Toast.makeText(mActivity, "删除成功", Toast.LENGTH_SHORT).show()
                             // Reloaded so the deleted file drops out of the list.
                             loadMedia()
                             dialog.dismiss()
                         }
-                        .g(dialogTheme).show()
+                        .create(dialogTheme).show()
                 }
 
                 override fun ontpClick() {
@@ -217,7 +217,7 @@ class AudioActivity : AdActivity() {
     }
 
     private fun requestRecordPermission() {
-        MyPermissionsUtils.instance.requestPermissions(
+        MyPermissionsUtils.requestPermissionsInActivity(
             this,
             "用于录音及音频存储，实现录音文件投屏功能。",
             object : MyPermissionsUtils.PermissionCallback {
@@ -286,7 +286,7 @@ class AudioActivity : AdActivity() {
         } else {
             emptyView.visibility = View.VISIBLE
         }
-        findViewById<QMUIEmptyView>(R.id.empty_picker_media).b()
+        findViewById<QMUIEmptyView>(R.id.empty_picker_media).hide()
     }
 
 
@@ -307,7 +307,7 @@ class AudioActivity : AdActivity() {
                 override fun onLoaded(list: ArrayList<MediaModel>?) {
                     // Throws if the loader reports a null list.
                     mediaList = list!!
-                    adapter.W(mediaList)
+                    adapter.setNewInstance(mediaList)
                     updateEmptyView()
                     hideLoading()
                 }
@@ -321,18 +321,18 @@ class AudioActivity : AdActivity() {
      * 显示权限申请提示
      */
     private fun showPermissionRationale() {
-        findViewById<QMUIEmptyView>(R.id.empty_picker_media).n(
+        findViewById<QMUIEmptyView>(R.id.empty_picker_media).show(
             false,
             "未授予访问存储权限，无法访问本地音频！",
             "",
             "去授权",
             View.OnClickListener {
-                MyPermissionsUtils.instance.requestPermissions(
+                MyPermissionsUtils.requestPermissionsInActivity(
                     this@AudioActivity,
                     "用于加载本地音频，实现音频投屏功能。",
                     object : MyPermissionsUtils.PermissionCallback {
                         override fun onPermissionDenied() {
-                            findViewById<QMUIEmptyView>(R.id.empty_picker_media).b()
+                            findViewById<QMUIEmptyView>(R.id.empty_picker_media).hide()
                             // Retries loading after the permission callback; loadMedia checks the
                             // permission again itself.
                             loadMedia()

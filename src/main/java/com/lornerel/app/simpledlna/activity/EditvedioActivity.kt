@@ -30,13 +30,14 @@ import android.view.ViewGroup
 import android.view.animation.AnimationUtils
 import android.widget.Button
 import android.widget.CheckBox
+import android.widget.RelativeLayout
 import android.widget.Toast
 import androidx.recyclerview.widget.GridLayoutManager
 import com.edmodo.cropper.cropwindow.edge.Edge
 import com.marvhong.videoeffect.FillMode
 import com.marvhong.videoeffect.composer.g
 import com.qmuiteam.qmui.arch.SwipeBackLayout
-import com.qmuiteam.qmui.util.e_2
+import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import com.lornerel.app.simpledlna.App
 import com.lornerel.app.simpledlna.R
@@ -45,6 +46,7 @@ import com.lornerel.app.simpledlna.adapter.StickerAdapter
 import com.lornerel.app.simpledlna.entity.MediaModel
 import com.lornerel.app.simpledlna.util.FileNameUtils
 import com.lornerel.app.simpledlna.util.FileUtils
+import com.lornerel.app.simpledlna.util.ImageUtils
 import com.lornerel.app.simpledlna.util.MediaUtils
 import com.lornerel.app.simpledlna.util.ScreenUtils
 import com.lornerel.app.simpledlna.util.VideoEditUtils
@@ -135,14 +137,14 @@ class EditvedioActivity : AdActivity() {
     }
 
     override fun init() {
-        topBar.k(2131558401, 2131231881).setOnClickListener {
+        topBar.addLeftImageButton(2131558401, 2131231881).setOnClickListener {
             finish()
         }
         castButton = topBar.addRightTextButton("投屏", R.id.top_bar_right_image).also {
             it.setTextColor(Color.WHITE)
             it.setOnClickListener { showAd() }
         }
-        topBar.e(0)
+        topBar.setBottomDividerAlpha(0)
         if ((findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0) is SwipeBackLayout) {
             ((findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0) as SwipeBackLayout).setEnableSwipeBack(false)
         }
@@ -150,21 +152,21 @@ class EditvedioActivity : AdActivity() {
         // would be uninitialised.
         if (loadMediaFromIntent()) {
             tabIndex = intent.getIntExtra("FLAG", tabIndex)
-            // durationV is in milliseconds, so 60000 is one minute.
-            if (mediaModel.durationV > 60000) {
-                with(QMUIDialog.b_2(this)) {
-                    D("视频时长大于一分钟处理时间会有点久哦，建议裁剪时长或者选择小于1分钟的视频！")
-                    c("知道了", DismissAction)
-                    x()
+            // duration is in milliseconds, so 60000 is one minute.
+            if (mediaModel.duration > 60000) {
+                with(QMUIDialog.MessageDialogBuilder(this)) {
+                    setMessage("视频时长大于一分钟处理时间会有点久哦，建议裁剪时长或者选择小于1分钟的视频！")
+                    addAction("知道了", DismissAction)
+                    show()
                 }
             }
             initView()
         }
     }
 
-    private object DismissAction : com.qmuiteam.qmui.widget.dialog.b_2.b_3 {
+    private object DismissAction : com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener {
 
-        override fun a(dialog: QMUIDialog, index: Int) {
+        override fun onClick(dialog: QMUIDialog, index: Int) {
             dialog.dismiss()
         }
     }
@@ -187,8 +189,8 @@ class EditvedioActivity : AdActivity() {
     @SuppressLint("SetTextI18n")
     private fun initView() {
         stickerSize = resources.getDimension(R.dimen.qb_px_100).toInt()
-        screenHeight = e_2.g(this)
-        screenWidth = e_2.h(this)
+        screenHeight = QMUIDisplayHelper.getScreenHeight(this)
+        screenWidth = QMUIDisplayHelper.getScreenWidth(this)
         videoRotation =
                 MediaMetadataRetriever().run {
                     setDataSource(mediaModel.path)
@@ -197,20 +199,20 @@ class EditvedioActivity : AdActivity() {
                     extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)!!
                 }.toInt()
         video_view.b { setupPlayer(it) }
-        tv_total_time.text = " / ${mediaModel.duration}"
+        tv_total_time.text = " / ${VideoEditUtils.formatTime(mediaModel.duration)}"
         video_crop_seek_bar.videoUri = Uri.parse(mediaModel.path)
-        video_crop_seek_bar.cropMaxInterval = mediaModel.durationV
+        video_crop_seek_bar.cropMaxInterval = mediaModel.duration
         video_crop_seek_bar.setOnSectionChange { _, _ ->
             val leftSlideSecond = video_crop_seek_bar.leftSlideSecond
             val rightSlideSecond = video_crop_seek_bar.rightSlideSecond
             // Slider positions outside the video length are ignored, leaving the last valid times
             // shown.
-            if (leftSlideSecond >= mediaModel.durationV || rightSlideSecond <= 0 || rightSlideSecond > mediaModel.durationV) return@setOnSectionChange
+            if (leftSlideSecond >= mediaModel.duration || rightSlideSecond <= 0 || rightSlideSecond > mediaModel.duration) return@setOnSectionChange
             tv_start_time.text = VideoEditUtils.formatTime(leftSlideSecond)
             tv_end_time.text = VideoEditUtils.formatTime(rightSlideSecond)
         }
         val stickerAdapter = StickerAdapter(VideoEditUtils.getStickerList())
-        stickerAdapter.b0 { _, _, position -> addStickerView(stickerAdapter.getItem(position).toInt()).also { cb_edit_tab1.isChecked = false } }
+        stickerAdapter.setOnItemClickListener { _, _, position -> addStickerView(stickerAdapter.getItem(position).toInt()).also { cb_edit_tab1.isChecked = false } }
         recycler_edit_sticker.layoutManager = GridLayoutManager(this@EditvedioActivity, 4)
         recycler_edit_sticker.adapter = stickerAdapter
         setupListeners()
@@ -367,7 +369,7 @@ class EditvedioActivity : AdActivity() {
         val params = RelativeLayout.LayoutParams(stickerSize, stickerSize)
         params.addRule(RelativeLayout.CENTER_IN_PARENT)
         touchView.layoutParams = params
-        touchView.setLimitsX(0, e_2.h(this))
+        touchView.setLimitsX(0, QMUIDisplayHelper.getScreenWidth(this))
         // The bottom limit leaves half a sticker of room at the screen edge.
         touchView.setLimitsY(0, screenHeight - stickerSize / 2)
         touchView.setOnLimitsListener(object : TouchView.OnLimitsListener {
@@ -478,7 +480,7 @@ class EditvedioActivity : AdActivity() {
                     (video_crop_seek_bar.leftSlideSecond / 1000f),
                     (video_crop_seek_bar.rightSlideSecond / 1000f) - (video_crop_seek_bar.leftSlideSecond / 1000f)
                 )
-                val videoOutputPath = "${App.getContext().getVideoDir()}/video_${FileUtils.createFileName()}.mp4"
+                val videoOutputPath = "${App.getContext().getVideoDir()}/video_${FileNameUtils.createFileName()}.mp4"
                 EpEditor.a(this, EpEditor.b_2(videoOutputPath), object : c_2 {
                     override fun onSuccess() {
                         // Only an intermediate file from an earlier step is deleted. The user's
@@ -601,7 +603,7 @@ class EditvedioActivity : AdActivity() {
     /**停止视频播放，增加滤镜效果*/
     private fun applyFilter(path: String) {
         if (mediaPlayer.isPlaying) mediaPlayer.stop()
-        val videoOutputPath = "${App.getContext().getVideoDir()}/video_${FileUtils.createFileName()}.mp4"
+        val videoOutputPath = "${App.getContext().getVideoDir()}/video_${FileNameUtils.createFileName()}.mp4"
         g(path, videoOutputPath)
             .apply {
                 z(FillMode.PRESERVE_ASPECT_FIT)
@@ -660,7 +662,7 @@ class EditvedioActivity : AdActivity() {
         // Capturing and encoding the bitmap runs off the main thread. The editor is started back
         // on the UI thread.
         Thread(Runnable {
-            var viewBitmap = FileNameUtils.viewToBitmap(fl_video_edit)
+            var viewBitmap = ImageUtils.getViewBitmap(fl_video_edit)
             val matrix = Matrix()
             // Scales the view snapshot to the video's pixel size. For example, a 540x960 view over
             // a 1080x1920 video gives 2.0 on both axes.
@@ -694,7 +696,7 @@ class EditvedioActivity : AdActivity() {
                         )
                     }
                     .run {
-                        val videoOutputPath = "${App.getContext().getVideoDir()}/video_${FileUtils.createFileName()}.mp4"
+                        val videoOutputPath = "${App.getContext().getVideoDir()}/video_${FileNameUtils.createFileName()}.mp4"
                         EpEditor.a(this, EpEditor.b_2(videoOutputPath), object : c_2 {
                             override fun onSuccess() {
                                 if (path != mediaModel.path) FileUtils.deleteFile(path)

@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
-import com.qmuiteam.qmui.util.e_2
+import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import com.qmuiteam.qmui.widget.tab.QMUITab
 import com.qmuiteam.qmui.widget.tab.QMUITabBuilder
 import com.rxjava.rxlife.RxLife
@@ -65,11 +65,11 @@ class MainActivity : AdActivity() {
     private fun initTabs() {
         pager.setSwipeable(false)
         val builder = tabs.tabBuilder()
-        builder.h(1f)
-        builder.j(e_2.l(this, 10), e_2.l(this, 10))
-        builder.b(Color.parseColor("#7B7B7B"), Color.parseColor("#1A79FF"))
-        builder.c(false)
-        builder.k(false)
+        builder.setSelectedIconScale(1f)
+        builder.setTextSize(QMUIDisplayHelper.sp2px(this, 10), QMUIDisplayHelper.sp2px(this, 10))
+        builder.setColor(Color.parseColor("#7B7B7B"), Color.parseColor("#1A79FF"))
+        builder.setDynamicChangeIconColor(false)
+        builder.skinChangeWithTintColor(false)
 
         tabs.addTab(
             createTabItem(
@@ -82,7 +82,7 @@ class MainActivity : AdActivity() {
         tabs.addTab(createTabItem(builder, R.mipmap.me_normal, R.mipmap.me_selected, "我的"))
 
 
-        tabs.A()
+        tabs.notifyDataChanged()
 
     }
 

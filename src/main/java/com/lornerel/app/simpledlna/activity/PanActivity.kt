@@ -69,7 +69,7 @@ class PanActivity : AdActivity() {
 
     private fun initColorPalette() {
         val paintAdapter = PaintAdapter(getPaintColors())
-        paintAdapter.b0 { adapter, view, position ->
+        paintAdapter.setOnItemClickListener { adapter, view, position ->
             if (position != paintAdapter.itemCount - 1) {
                 paintAdapter.getItem(position)?.let { setPaintColor(it) }
             } else {
@@ -130,8 +130,8 @@ class PanActivity : AdActivity() {
 
     private fun showTextInputDialog(color: Int) {
         QMUIDialog.EditTextDialogBuilder(mActivity).apply {
-            H("请输入内容")
-            G(InputType.TYPE_CLASS_TEXT)
+            setPlaceholder("请输入内容")
+            setInputType(InputType.TYPE_CLASS_TEXT)
             addAction("取消", DismissListener)
             addAction("确定", object : QMUIDialogAction.ActionListener {
                 override fun onClick(dialog: QMUIDialog, index: Int) {
@@ -150,18 +150,18 @@ class PanActivity : AdActivity() {
                     }
                 }
             })
-        }.x()
+        }.show()
     }
 
     override fun init() {
-        topBar.n("画图")
-        topBar.j().setOnClickListener { finish() }
-        topBar.m("保存", R.id.topbar_right_save).setOnClickListener {
+        topBar.setTitle("画图")
+        topBar.addLeftBackImageButton().setOnClickListener { finish() }
+        topBar.addRightTextButton("保存", R.id.topbar_right_save).setOnClickListener {
             MyPermissionsUtils.requestPermissionsInActivity(
-                mActivity, "用于保存所画的图片", object : MyPermissionsUtils.PermissionCallback() {
+                mActivity, "用于保存所画的图片", object : MyPermissionsUtils.PermissionCallback {
                     override fun onPermissionDenied() {
                         val path = biv_picture_edit.save()
-                        MediaUtils.notifyGallery(mActivity, path)
+                        MediaUtils.scanFile(mActivity, path)
                         val toast =
                             Toast.makeText(this@PanActivity, "保存成功！", Toast.LENGTH_SHORT)
                         toast.show()
@@ -181,7 +181,7 @@ class PanActivity : AdActivity() {
                 override fun a(selectList: MutableList<LocalMedia>) {
                     // Only the first selected item is used.
                     val path =
-                        FileUtils.getGalleryMediaPath(selectList[0])
+                        FileUtils.getPath(selectList[0])
                     loadBitmap(path)
                 }
 

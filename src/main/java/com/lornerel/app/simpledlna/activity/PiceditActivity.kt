@@ -37,16 +37,16 @@ class PiceditActivity : AdActivity() {
     }
 
     override fun init() {
-        findViewById<QMUITopBarLayout>(R.id.topBar).n("图片")
-        findViewById<QMUITopBarLayout>(R.id.topBar).j().setOnClickListener { finish() }
-        findViewById<QMUITopBarLayout>(R.id.topBar).m("保存", 2131231883).setOnClickListener {
+        findViewById<QMUITopBarLayout>(R.id.topBar).setTitle("图片")
+        findViewById<QMUITopBarLayout>(R.id.topBar).addLeftBackImageButton().setOnClickListener { finish() }
+        findViewById<QMUITopBarLayout>(R.id.topBar).addRightTextButton("保存", 2131231883).setOnClickListener {
             // Paint and crop modes are turned off and stickers locked before save(). Keep save()
             // after these calls.
             findViewById<BeautifyImageView>(R.id.biv_picture_edit).isPaint(false)
             findViewById<BeautifyImageView>(R.id.biv_picture_edit).isCrop(false)
             findViewById<BeautifyImageView>(R.id.biv_picture_edit).stickerLocked(true)
             val path = findViewById<BeautifyImageView>(R.id.biv_picture_edit).save()
-            MediaUtils.refreshGallery(this@PiceditActivity, path)
+            MediaUtils.scanFile(this@PiceditActivity, path)
             Toast.makeText(this@PiceditActivity, "保存成功！", Toast.LENGTH_SHORT).show()
             val intent = Intent()
             //把返回数据存入Intent
@@ -63,13 +63,13 @@ class PiceditActivity : AdActivity() {
         }
         picturePath = stringExtra
         setupEditButtons()
-        showLoadingDialog("")
+        showLoading("")
         // The bitmap is decoded off the main thread. The dialog and view are only touched back on
         // the UI thread.
         Thread {
             val bitmap = PhotoUtils.getBitmap(picturePath)
             runOnUiThread {
-                hideLoadingDialog()
+                hideLoading()
                 findViewById<BeautifyImageView>(R.id.biv_picture_edit).setImage(bitmap)
             }
         }.start()
@@ -80,14 +80,14 @@ class PiceditActivity : AdActivity() {
      * dialog.
      */
     override fun showExitConfirmDialog() {
-        val builder = QMUIDialog.b_2(this)
-        builder.D("确认退出图片编辑？")
-        builder.c("取消", DismissDialogListener)
-        builder.c("确定") { dialog, _ ->
+        val builder = QMUIDialog.MessageDialogBuilder(this)
+        builder.setMessage("确认退出图片编辑？")
+        builder.addAction("取消", DismissDialogListener)
+        builder.addAction("确定") { dialog, _ ->
             dialog.dismiss()
             callSuperConfirmExit()
         }
-        builder.x()
+        builder.show()
     }
 
     private fun callSuperConfirmExit() {
@@ -153,12 +153,12 @@ class PiceditActivity : AdActivity() {
     }
 
     fun showTextInputDialog(color: Int) {
-        val builder = QMUIDialog.a(mActivity)
-        builder.H("请输入内容")
-        builder.G(InputType.TYPE_CLASS_TEXT)
-        builder.c("取消", CancelDialogListener)
-        builder.c("确定") { dialog, _ ->
-            val content = builder.F().text.toString().trim()
+        val builder = QMUIDialog.EditTextDialogBuilder(mActivity)
+        builder.setPlaceholder("请输入内容")
+        builder.setInputType(InputType.TYPE_CLASS_TEXT)
+        builder.addAction("取消", CancelDialogListener)
+        builder.addAction("确定") { dialog, _ ->
+            val content = builder.editText.text.toString().trim()
             // Blank or whitespace-only input keeps the dialog open with a toast.
             if (content.isNotEmpty()) {
                 findViewById<BeautifyImageView>(R.id.biv_picture_edit).addTextSticker(content, color)
@@ -168,6 +168,6 @@ class PiceditActivity : AdActivity() {
                 Toast.makeText(mActivity, "请输入内容", Toast.LENGTH_SHORT).show()
             }
         }
-        builder.x()
+        builder.show()
     }
 }

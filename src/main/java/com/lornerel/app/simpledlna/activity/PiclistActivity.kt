@@ -12,14 +12,14 @@ import androidx.recyclerview.widget.RecyclerView
 import b.e.a.f0
 
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.d.b_2
-import com.chad.library.adapter.base.d.d_2
+import com.chad.library.adapter.base.listener.OnItemChildClickListener
+import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.luck.picture.lib.e0
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.l0.m
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
-import com.qmuiteam.qmui.d.h
+import com.qmuiteam.qmui.skin.QMUISkinManager
 import com.qmuiteam.qmui.widget.QMUIEmptyView
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
@@ -60,39 +60,39 @@ class PiclistActivity : AdActivity() {
     private fun updateEmptyState() {
         if (adapter.itemCount > 0) {
             findViewById<View>(R.id.empty).visibility = View.GONE
-            findViewById<QMUIEmptyView>(R.id.empty_picker_media).b()
+            findViewById<QMUIEmptyView>(R.id.empty_picker_media).hide()
         } else {
             findViewById<View>(R.id.empty).visibility = View.VISIBLE
-            findViewById<QMUIEmptyView>(R.id.empty_picker_media).b()
+            findViewById<QMUIEmptyView>(R.id.empty_picker_media).hide()
         }
     }
-    override fun startTpActivity() {
-        super.startTpActivity()
+    override fun onAdCompleted() {
+        super.onAdCompleted()
         // An empty path never launches TpActivity.
         if (!TextUtils.isEmpty(curUrl)) {
             startActivity<TpActivity>("path" to curUrl, "curitemtype" to 1)
         }
     }
     override fun init() {
-        findViewById<QMUITopBarLayout>(R.id.topBar).j().setOnClickListener { finish() }
-        findViewById<QMUITopBarLayout>(R.id.topBar).n("图片")
-        findViewById<QMUITopBarLayout>(R.id.topBar).l(2131558400, 2131231883).setOnClickListener {
-            MyPermissionsUtils.instance.requestPermissionsInActivity(
+        findViewById<QMUITopBarLayout>(R.id.topBar).addLeftBackImageButton().setOnClickListener { finish() }
+        findViewById<QMUITopBarLayout>(R.id.topBar).setTitle("图片")
+        findViewById<QMUITopBarLayout>(R.id.topBar).addRightImageButton(2131558400, 2131231883).setOnClickListener {
+            MyPermissionsUtils.requestPermissionsInActivity(
                 mActivity,
                 "用于拍摄图片进行创作保存或投屏",
                 object : MyPermissionsUtils.PermissionCallback {
                     override fun onPermissionDenied() {
-                        val selectionModel: e0 = com.luck.picture.lib.f0.a(this@PiclistActivity).f(com.luck.picture.lib.config.a.w())
-                        selectionModel.b(PickerStyleUtils.create())
+                        val selectionModel: e0 = com.luck.picture.lib.PictureSelector.create(this@PiclistActivity).f(com.luck.picture.lib.config.a.w())
+                        selectionModel.b(PickerStyleUtils.getStyle())
                         selectionModel.a(object : m<LocalMedia> {
                                 override fun a(result: MutableList<LocalMedia>) {
                                     // Only the first picked item is used. An empty result would
                                     // throw on result[0].
-                                    val sourcePath = FileUtils.getMediaPath(result[0])
+                                    val sourcePath = FileUtils.getPath(result[0])
                                     // The picked file is copied into the media directory under a
                                     // fresh name. The editor then receives the copy's path, and
                                     // the source file is left untouched.
-                                    val cropPath = App.getContext().getMediaDir() + "/" + FileNameUtils.newFileName()
+                                    val cropPath = App.getContext().getMediaDir() + "/" + FileNameUtils.createFileName()
                                     FileUtils.copyFile(sourcePath, cropPath)
                                     // Scan the copy before opening the editor so the new file is
                                     // registered with the media scanner.
@@ -116,8 +116,8 @@ class PiclistActivity : AdActivity() {
         findViewById<RecyclerView>(R.id.rv).adapter = adapter
         // This is the first load. onResume loads again, so the list is fetched twice on start.
         loadLocalPictures()
-        adapter.b0(object : d_2 {
-            override fun a(
+        adapter.setOnItemClickListener(object : OnItemClickListener {
+            override fun onItemClick(
                 adapter: BaseQuickAdapter<*, *>,
                 view: View,
                 i: Int
@@ -128,10 +128,10 @@ class PiclistActivity : AdActivity() {
                 startActivity<PiceditActivity>("picturePath" to item.path)
             }
         })
-        adapter.i(R.id.item_bottom)
-        adapter.Y(object : b_2 {
-            override fun a(
-                adapter: BaseQuickAdapter<Any, BaseViewHolder>,
+        adapter.addChildClickViewIds(R.id.item_bottom)
+        adapter.setOnItemChildClickListener(object : OnItemChildClickListener {
+            override fun onItemChildClick(
+                adapter: BaseQuickAdapter<*, *>,
                 view: View,
                 position: Int
             ) {
@@ -141,26 +141,26 @@ class PiclistActivity : AdActivity() {
                         override fun ontpClick() {
                             val item = mediaList[position]
                             val video = item.path
-                            // curUrl is lateinit and startTpActivity reads it, so it is assigned
+                            // curUrl is lateinit and onAdCompleted reads it, so it is assigned
                             // here before the player page is requested.
                             curUrl = video
-                            showPlayerPage()
+                            showAd()
                         }
 
                         override fun oncmmClick() {
-                            val gg = QMUIDialog.a(mActivity)
-                            gg.w("重命名")
-                            gg.v(
-                                h.g(
+                            val gg = QMUIDialog.EditTextDialogBuilder(mActivity)
+                            gg.setTitle("重命名")
+                            gg.setSkinManager(
+                                QMUISkinManager.defaultInstance(
                                     mActivity
                                 )
                             )
-                            gg.H("在此输入新名称")
-                            gg.G(1)
-                            gg.c("取消", CancelDismissListener)
-                            gg.c("确定", object : com.qmuiteam.qmui.widget.dialog.b_2.b_3 {
-                                override fun a(dialog: QMUIDialog, i: Int) {
-                                    val editText: EditText = gg.F()
+                            gg.setPlaceholder("在此输入新名称")
+                            gg.setInputType(1)
+                            gg.addAction("取消", CancelDismissListener)
+                            gg.addAction("确定", object : com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener {
+                                override fun onClick(dialog: QMUIDialog, i: Int) {
+                                    val editText: EditText = gg.editText
                                     val text = editText.text
                                     // An empty or missing name keeps the dialog open and prompts
                                     // again. Only non-empty input closes it.
@@ -180,23 +180,23 @@ class PiclistActivity : AdActivity() {
                                     }
                                 }
                             })
-                            gg.g(themeResId)
+                            gg.create(themeResId)
                                 .show()
                         }
 
                         override fun ondelClick() {
                             val builder =
-                                QMUIDialog.b_2(mActivity)
-                            builder.w("删除")
-                            builder.D("确定要删除吗？")
-                            builder.v(
-                                h.g(
+                                QMUIDialog.MessageDialogBuilder(mActivity)
+                            builder.setTitle("删除")
+                            builder.setMessage("确定要删除吗？")
+                            builder.setSkinManager(
+                                QMUISkinManager.defaultInstance(
                                     mActivity
                                 )
                             )
-                            builder.c("取消", CancelDeleteListener)
-                            builder.b(0, "删除", 2, object : com.qmuiteam.qmui.widget.dialog.b_2.b_3 {
-                                override fun a(dialog: QMUIDialog, index: Int) {
+                            builder.addAction("取消", CancelDeleteListener)
+                            builder.addAction(0, "删除", 2, object : com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener {
+                                override fun onClick(dialog: QMUIDialog, index: Int) {
                                     // The position is captured when the bottom dialog opened, but
                                     // the item is looked up only when deletion is confirmed.
                                     val item = mediaList[position]
@@ -214,7 +214,7 @@ class PiclistActivity : AdActivity() {
                                 }
                             })
                             builder
-                                .g(themeResId)
+                                .create(themeResId)
                                 .show()
                         }
                     })
@@ -223,17 +223,17 @@ class PiclistActivity : AdActivity() {
         })
         // Same permission request and pick, copy and edit flow as the top bar button.
         findViewById<QMUIAlphaImageButton>(R.id.qib_cz).setOnClickListener {
-            MyPermissionsUtils.instance.requestPermissionsInActivity(
+            MyPermissionsUtils.requestPermissionsInActivity(
                 mActivity,
                 "用于拍摄图片进行创作保存或投屏",
                 object : MyPermissionsUtils.PermissionCallback {
                     override fun onPermissionDenied() {
-                        val selectionModel: e0 = com.luck.picture.lib.f0.a(this@PiclistActivity).f(com.luck.picture.lib.config.a.w())
-                        selectionModel.b(PickerStyleUtils.create())
+                        val selectionModel: e0 = com.luck.picture.lib.PictureSelector.create(this@PiclistActivity).f(com.luck.picture.lib.config.a.w())
+                        selectionModel.b(PickerStyleUtils.getStyle())
                         selectionModel.a(object : m<LocalMedia> {
                                 override fun a(result: MutableList<LocalMedia>) {
-                                    val sourcePath = FileUtils.getMediaPath(result[0])
-                                    val cropPath = App.getContext().getMediaDir() + "/" + FileNameUtils.newFileName()
+                                    val sourcePath = FileUtils.getPath(result[0])
+                                    val cropPath = App.getContext().getMediaDir() + "/" + FileNameUtils.createFileName()
                                     FileUtils.copyFile(sourcePath, cropPath)
                                     MediaUtils.scanFile(
                                         mActivity,
@@ -283,25 +283,25 @@ class PiclistActivity : AdActivity() {
                 override fun onLoaded(mediaData: ArrayList<MediaModel>?) {
                     // mediaData must be non-null here, because the cast throws on null.
                     mediaList = mediaData as java.util.ArrayList<MediaModel>
-                    adapter.W(mediaList)
+                    adapter.setNewInstance(mediaList)
                     updateEmptyState()
                 }
             })
     }
 
     private fun requestStoragePermission() {
-        findViewById<QMUIEmptyView>(R.id.empty_picker_media).n(
+        findViewById<QMUIEmptyView>(R.id.empty_picker_media).show(
             false,
             "未授予访问存储权限，无法访问本地图片！",
             "",
             "去授权"
         ) {
-            MyPermissionsUtils.instance.requestPermissionsInActivity(
+            MyPermissionsUtils.requestPermissionsInActivity(
                 this@PiclistActivity,
                 "需要存储权限，用于加载本地图片",
                 object : MyPermissionsUtils.PermissionCallback {
                     override fun onPermissionDenied() {
-                        findViewById<QMUIEmptyView>(R.id.empty_picker_media).m(true)
+                        findViewById<QMUIEmptyView>(R.id.empty_picker_media).show(true)
                         // Calling back into loadLocalPictures rechecks the permission. If it is
                         // still missing, the prompt is shown again rather than loading.
                         loadLocalPictures()

@@ -17,21 +17,21 @@ class PiclisttpActivity : AdActivity() {
         return 2131427366
     }
    private var picPath: String = ""
-    override fun startTpActivity() {
-        super.startTpActivity()
+    override fun onAdCompleted() {
+        super.onAdCompleted()
         startActivity<TpActivity>("path" to picPath, "curitemtype" to 1)
     }
 
 
     override fun init() {
-        findViewById<QMUITopBarLayout>(R.id.topBar).n("图片")
-        findViewById<QMUITopBarLayout>(R.id.topBar).j().setOnClickListener { finish() }
+        findViewById<QMUITopBarLayout>(R.id.topBar).setTitle("图片")
+        findViewById<QMUITopBarLayout>(R.id.topBar).addLeftBackImageButton().setOnClickListener { finish() }
         // A missing extra turns into the text "null", not an empty string, because toString is
         // called on a null String?.
         picPath = intent.getStringExtra("picturePath").toString()
-        Glide.t(mContext).q(picPath).f1(findViewById<ImageView>(R.id.rv))
+        Glide.with(mContext).load(picPath).into(findViewById<ImageView>(R.id.rv))
         findViewById<QMUIAlphaTextView>(R.id.tv_bf).setOnClickListener {
-            showPlayerPage()
+            showAd()
         }
         findViewById<QMUIAlphaTextView>(R.id.qibyh).setOnClickListener {
             // Request code 0 is not checked in onActivityResult.
@@ -48,7 +48,7 @@ class PiclisttpActivity : AdActivity() {
             if (data != null) {
                 picPath = data.getStringExtra("path").toString()
             }
-            Glide.t(mContext).q(picPath).f1(findViewById<ImageView>(R.id.rv))
+            Glide.with(mContext).load(picPath).into(findViewById<ImageView>(R.id.rv))
         }
     }
 

@@ -1,14 +1,14 @@
 package com.lornerel.app.simpledlna.activity
 
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
-import com.qmuiteam.qmui.widget.dialog.b_2
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
 
 /**
  * Stateless singleton shared by all rename dialogs. Cancel only closes the dialog.
  */
-internal object RenameCancelListener : b_2.b_3 {
+internal object RenameCancelListener : QMUIDialogAction.ActionListener {
 
-    override fun a(dialog: QMUIDialog, index: Int) {
+    override fun onClick(dialog: QMUIDialog, index: Int) {
         dialog.dismiss()
     }
 }

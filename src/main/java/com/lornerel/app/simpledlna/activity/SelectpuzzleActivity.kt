@@ -18,8 +18,8 @@ import androidx.recyclerview.widget.RecyclerView
 import b.e.a.f0
 
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.d.b_2
-import com.chad.library.adapter.base.d.d_2
+import com.chad.library.adapter.base.listener.OnItemChildClickListener
+import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.muzhi.camerasdk.library.utils.PhotoUtils
 import com.qmuiteam.qmui.widget.QMUIEmptyView
@@ -91,12 +91,12 @@ private fun fillVerticalSplice(){
 }
 
     override fun init() {
-        findViewCached<QMUITopBarLayout>(R.id.topBar).j().setOnClickListener{finish()}
-        findViewCached<QMUITopBarLayout>(R.id.topBar).n("拼图")
+        findViewCached<QMUITopBarLayout>(R.id.topBar).addLeftBackImageButton().setOnClickListener{finish()}
+        findViewCached<QMUITopBarLayout>(R.id.topBar).setTitle("拼图")
         // view id of the save button
-        findViewCached<QMUITopBarLayout>(R.id.topBar).m("保存",2131231883).setOnClickListener {
+        findViewCached<QMUITopBarLayout>(R.id.topBar).addRightTextButton("保存",2131231883).setOnClickListener {
 
-            MyPermissionsUtils.instance.requestPermissionsInActivity(mActivity, "用于保存拼图到本地", object : MyPermissionsUtils.PermissionCallback{
+            MyPermissionsUtils.requestPermissionsInActivity(mActivity, "用于保存拼图到本地", object : MyPermissionsUtils.PermissionCallback{
                 override fun onPermissionDenied() {
                     // horizontalSplice defaults to true and is switched by the tv_zxpt and tv_hxpt
                     // toggles.
@@ -116,10 +116,10 @@ private fun fillVerticalSplice(){
         findViewCached<RecyclerView>(R.id.rv_select).layoutManager = LinearLayoutManager(mActivity, LinearLayoutManager.HORIZONTAL, false)
         findViewCached<RecyclerView>(R.id.rv_select).adapter = selectedAdapter
         // child view id that removes a selected picture when clicked
-        selectedAdapter.i(2131231250)
-        selectedAdapter.Y(object :b_2{
-            override fun a(
-                adapter: BaseQuickAdapter<Any, BaseViewHolder>,
+        selectedAdapter.addChildClickViewIds(2131231250)
+        selectedAdapter.setOnItemChildClickListener(object :OnItemChildClickListener{
+            override fun onItemChildClick(
+                adapter: BaseQuickAdapter<*, *>,
                 view: View,
                 position: Int
             ) {
@@ -129,8 +129,8 @@ private fun fillVerticalSplice(){
             }
 
         })
-        picAdapter.b0(object : d_2{
-            override fun a(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
+        picAdapter.setOnItemClickListener(object : OnItemClickListener{
+            override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
 
                 // The same picture can be added more than once; it then appears that many times in
                 // the strip.
@@ -167,10 +167,10 @@ private fun fillVerticalSplice(){
 
             MediaUtils.loadLocalImages(this) {
 
-                findViewCached<QMUIEmptyView>(R.id.empty_picker_media).b()
+                findViewCached<QMUIEmptyView>(R.id.empty_picker_media).hide()
                 // Reassigned so that the index lookup in the item click reads the loaded list.
                 mediaList = it
-                picAdapter.W(mediaList)
+                picAdapter.setNewInstance(mediaList)
             }
         }else{
             // The prompt's button requests MANAGE_EXTERNAL_STORAGE and then calls loadLocalPics
@@ -182,10 +182,10 @@ private fun fillVerticalSplice(){
 
     private fun showPermissionRequest() {
 
-        findViewCached<QMUIEmptyView>(R.id.empty_picker_media).n(false,"未授予访问存储权限，无法访问本地图片！","", "去授权") {
-            MyPermissionsUtils.instance.requestPermissionsInActivity(this, "用于加载图片,进行拼图保存到本地。", object : MyPermissionsUtils.PermissionCallback{
+        findViewCached<QMUIEmptyView>(R.id.empty_picker_media).show(false,"未授予访问存储权限，无法访问本地图片！","", "去授权") {
+            MyPermissionsUtils.requestPermissionsInActivity(this, "用于加载图片,进行拼图保存到本地。", object : MyPermissionsUtils.PermissionCallback{
                 override fun onPermissionDenied() {
-                    findViewCached<QMUIEmptyView>(R.id.empty_picker_media).b()
+                    findViewCached<QMUIEmptyView>(R.id.empty_picker_media).hide()
 
                     loadLocalPics()
                 }

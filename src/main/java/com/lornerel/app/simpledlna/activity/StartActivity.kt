@@ -17,11 +17,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import org.jetbrains.anko.startActivity
 
 class StartActivity : BaseActivity() {
-    private var initDone = false
     /**
      * Atomic because the splash condition is read on the main thread and cleared from the IO
      * dispatcher.
@@ -39,14 +39,14 @@ class StartActivity : BaseActivity() {
 
     override fun init() {
         // Keep the splash screen on-screen until the ui is ready.
-        mSplashScreen.setKeepVisibleCondition(object : SplashScreen.KeepOnScreenCondition {
+        mSplashScreen.setKeepOnScreenCondition(object : SplashScreen.KeepOnScreenCondition {
             override fun shouldKeepOnScreen(): Boolean {
                 return keepOnScreen.get()
             }
         })
         mCoroutineScope = CoroutineScope(Job() + Dispatchers.Main)
         mCoroutineScope.launch(Dispatchers.IO,block = {
-            initDone = true
+            withContext(Dispatchers.Main) { showPrivacyDialog() }
             keepOnScreen.compareAndSet(true,false)
         })
     }
@@ -56,20 +56,12 @@ class StartActivity : BaseActivity() {
         // Cancels the IO job if the activity is destroyed before it finishes.
         mCoroutineScope.cancel()
     }
-    override fun onResume() {
-        super.onResume()
-
-        // The dialog appears only on a resume that happens after the IO job has set initDone.
-        if(initDone){
-            showPrivacyDialog()
-        }
-    }
 
     private fun showPrivacyDialog(viewProvider: SplashScreenViewProvider? = null) {
         if (!PrivacyDialog.showPrivacy(this, object : PrivacyDialog.OnClickBottomListener {
             override fun onPositiveClick() {
                 // viewProvider defaults to null, so these remove calls do nothing for the call in
-                // onResume.
+                // init.
                 viewProvider?.remove()
                 launchLauncher()
             }
@@ -88,7 +80,7 @@ class StartActivity : BaseActivity() {
     private fun launchLauncher() {
         // Reports the policy as granted on every path that reaches the launcher.
         UMConfigure.submitPolicyGrantResult(App.getContext(), true)
-        startActivity<LauncherActivity>()
+        startActivity<MainActivity>()
         finish()
         // Zero resources remove the transition animation between the two screens.
         overridePendingTransition(0, 0)

@@ -6,7 +6,7 @@ import android.util.Base64
 import android.view.View
 import android.widget.Toast
 
-import lib.permission.check.PermissionChecker
+import b.e.a.f0
 
 import com.bumptech.glide.Glide
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
@@ -54,7 +54,7 @@ class TpActivity :AdActivity(), DeviceConnectCallback{
         topBar.addLeftBackImageButton().setOnClickListener {
             finish()
         }
-        device= App.getInstance().getSelectedDevice()
+        device= App.getContext().getSelectedDevice()
         mediaPath= intent.getStringExtra("path")
         mediaType = intent.getIntExtra("curitemtype",0)
 
@@ -63,7 +63,7 @@ class TpActivity :AdActivity(), DeviceConnectCallback{
         ScreeningManager.setDebug(false)
         // Both branches end by calling setup and initDlna. Until then dlnaManager is null, so
         // every dlnaManager?. call does nothing.
-        if (PermissionChecker.isGranted(this, Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)) {
+        if (f0.e(this, Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)) {
             ScreeningManager.getInstance().setup(mActivity, DlnaLogListener())
             initDlna()
         } else {
@@ -210,7 +210,7 @@ class TpActivity :AdActivity(), DeviceConnectCallback{
         // Only errorCode 100000 counts as a successful connection. Any other code is ignored, so
         // the device is not saved and playback does not start.
         if (errorCode == 100000) {
-            App.getInstance().setSelectedDevice(deviceInfo)
+            App.getContext().setSelectedDevice(deviceInfo)
             device = deviceInfo
             Toast.makeText(mActivity, "连接设备成功", Toast.LENGTH_SHORT).show();
             startPlayback()

@@ -8,14 +8,14 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import b.e.a.f0
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.d.b_2
-import com.chad.library.adapter.base.d.d_2
+import com.chad.library.adapter.base.listener.OnItemChildClickListener
+import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.luck.picture.lib.e0
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.l0.m
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
-import com.qmuiteam.qmui.d.h
+import com.qmuiteam.qmui.skin.QMUISkinManager
 import com.qmuiteam.qmui.widget.QMUIEmptyView
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
@@ -45,7 +45,7 @@ class VediolistActivity : AdActivity() {
      */
     var list = ArrayList<MediaModel>()
     /**
-     * Assigned only by the cast action, just before showAd(); startPlayback() reads it to pick the
+     * Assigned only by the cast action, just before showAd(); onAdCompleted() reads it to pick the
      * video to cast.
      */
     private lateinit var curUrl: String
@@ -60,10 +60,10 @@ class VediolistActivity : AdActivity() {
     private fun updateEmptyState() {
         if (videoAdapter.getItemCount() > 0) {
             findViewById<View>(R.id.empty).visibility = View.GONE
-            findViewById<QMUIEmptyView>(R.id.empty_picker_media).b()
+            findViewById<QMUIEmptyView>(R.id.empty_picker_media).hide()
         } else {
             findViewById<View>(R.id.empty).visibility = View.VISIBLE
-            findViewById<QMUIEmptyView>(R.id.empty_picker_media).b()
+            findViewById<QMUIEmptyView>(R.id.empty_picker_media).hide()
         }
     }
 
@@ -79,7 +79,7 @@ class VediolistActivity : AdActivity() {
                     // The adapter gets this same list, so a clicked position maps to the same
                     // entry here.
                     list = result
-                    videoAdapter.W(list)
+                    videoAdapter.setNewInstance(list)
                     updateEmptyState()
                 }
             })
@@ -93,7 +93,7 @@ class VediolistActivity : AdActivity() {
      * leaving the screen.
      */
     private fun showPermissionDenied() {
-        findViewById<QMUIEmptyView>(R.id.empty_picker_media).n(
+        findViewById<QMUIEmptyView>(R.id.empty_picker_media).show(
             false, "未授予访问存储权限，无法访问本地视频！", "", "去授权", object : View.OnClickListener {
                 override fun onClick(v: View) {
                     // 触发权限申请
@@ -104,7 +104,7 @@ class VediolistActivity : AdActivity() {
                                 // loadLocalVideos() repeats the permission check itself, so this
                                 // lands back on the empty view if access is still missing.
                                 override fun onPermissionDenied() {
-                                    findViewById<QMUIEmptyView>(R.id.empty_picker_media).m(true)
+                                    findViewById<QMUIEmptyView>(R.id.empty_picker_media).show(true)
                                     loadLocalVideos()
                                 }
                             }, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
@@ -114,13 +114,13 @@ class VediolistActivity : AdActivity() {
     }
 
     override fun init() {
-        findViewById<QMUITopBarLayout>(R.id.topBar).j().setOnClickListener(object : View.OnClickListener {
+        findViewById<QMUITopBarLayout>(R.id.topBar).addLeftBackImageButton().setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 finish()
             }
         })
-        findViewById<QMUITopBarLayout>(R.id.topBar).n("视频")
-        findViewById<QMUITopBarLayout>(R.id.topBar).l(2131558400, 2131231883)
+        findViewById<QMUITopBarLayout>(R.id.topBar).setTitle("视频")
+        findViewById<QMUITopBarLayout>(R.id.topBar).addRightImageButton(2131558400, 2131231883)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     MyPermissionsUtils
@@ -128,23 +128,23 @@ class VediolistActivity : AdActivity() {
                             "用于拍摄视频进行创作保存或投屏",
                             object : MyPermissionsUtils.PermissionCallback {
                                 // Picker flow: copy the first picked item into the video
-                                // directory, then open it in PiceditActivity. Any further picked
+                                // directory, then open it in EditvedioActivity. Any further picked
                                 // items are ignored.
                                 override fun onPermissionDenied() {
                                     val selectionMedia: e0 =
-                                        com.luck.picture.lib.f0.a(this@VediolistActivity)
+                                        com.luck.picture.lib.PictureSelector.create(this@VediolistActivity)
                                             .f(com.luck.picture.lib.config.a.y())
-                                    selectionMedia.b(PickerStyleUtils.create())
+                                    selectionMedia.b(PickerStyleUtils.getStyle())
                                     selectionMedia.a(object : m<LocalMedia> {
                                         override fun a(result: List<LocalMedia>) {
-                                            val path: String = FileUtils.getMediaPath(result.get(0))
+                                            val path: String = FileUtils.getPath(result.get(0))
                                             // The copy gets a freshly generated name, so repeated
                                             // picks of one source never overwrite each other.
                                             var toPath: String = App.getContext().getVideoDir().toString() + "/" + FileNameUtils.createFileName()
                                             FileUtils.copyFile(path, toPath)
                                             // Registers the new copy with the media store so it
                                             // can be found like other local media.
-                                            MediaUtils.refreshMedia(mActivity, toPath)
+                                            MediaUtils.scanFile(mActivity, toPath)
                                             val mediaModel = MediaModel()
                                             mediaModel.setPath(toPath)
                                             // Duration and size come from the picked source. The
@@ -158,7 +158,7 @@ class VediolistActivity : AdActivity() {
                                             result.get(0)?.let {
                                                 mediaModel.setHeight(it.getHeight())
                                             }
-                                            startActivity<PiceditActivity>("MediaModel" to mediaModel)
+                                            startActivity<EditvedioActivity>("MediaModel" to mediaModel)
                                             // Reloads so the copy shows in the list. The bottom
                                             // button's flow leaves this to onResume.
                                             loadLocalVideos()
@@ -176,27 +176,27 @@ class VediolistActivity : AdActivity() {
         findViewById<RecyclerView>(R.id.rv).layoutManager = LinearLayoutManager(mActivity)
         findViewById<RecyclerView>(R.id.rv).adapter = videoAdapter
         loadLocalVideos()
-        videoAdapter.b0(object :d_2{
-            override fun a(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
+        videoAdapter.setOnItemClickListener(object :OnItemClickListener{
+            override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 // list[position] is valid because list and the adapter's data come from the same
                 // load result.
                 startActivity<EditvedioActivity>("MediaModel" to list[position])
             }
         })
-        videoAdapter.i(R.id.qib_kz)
-        videoAdapter.Y(object :b_2{
-            override fun a(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
+        videoAdapter.addChildClickViewIds(R.id.qib_kz)
+        videoAdapter.setOnItemChildClickListener(object :OnItemChildClickListener{
+            override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 EditDialog(mActivity,object : EditDialog.OnClickBottomListener {
                     override fun oncmmClick() {
                         // 重命名
-                        var builder=QMUIDialog.a(mActivity)
-                        builder.w("重命名").v(h.g(mActivity)).H("在此输入新名称")
-                        .G(1)
-                            .c("取消", RenameCancelListener)
-                            .c(
+                        var builder=QMUIDialog.EditTextDialogBuilder(mActivity)
+                        builder.setTitle("重命名").setSkinManager(QMUISkinManager.defaultInstance(mActivity)).setPlaceholder("在此输入新名称")
+                        .setInputType(1)
+                            .addAction("取消", RenameCancelListener)
+                            .addAction(
                                 "确定",
-                                object :com.qmuiteam.qmui.widget.dialog.b_2.b_3{
-                                    override fun a(
+                                object :com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener{
+                                    override fun onClick(
                                         dialog: QMUIDialog,
                                         index: Int
                                     ) {
@@ -219,22 +219,22 @@ class VediolistActivity : AdActivity() {
 
                                 }
                             )
-                        .g(themeRes)
+                        .create(themeRes)
                             .show()
                     }
 
                     override fun ondelClick() {
-                        QMUIDialog.b_2(mActivity)
-                            .w("删除")
-                            .D("确定要删除吗？")
-                            .v(h.g(mActivity))
-                            .c("取消", DeleteCancelListener)
-                            .b(
+                        QMUIDialog.MessageDialogBuilder(mActivity)
+                            .setTitle("删除")
+                            .setMessage("确定要删除吗？")
+                            .setSkinManager(QMUISkinManager.defaultInstance(mActivity))
+                            .addAction("取消", DeleteCancelListener)
+                            .addAction(
                                 0,
                                 "删除",
                                 2,
-                                object :com.qmuiteam.qmui.widget.dialog.b_2.b_3{
-                                    override fun a(dialog: QMUIDialog, index: Int) {
+                                object :com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener{
+                                    override fun onClick(dialog: QMUIDialog, index: Int) {
                                         // position was captured when the row's menu opened. The
                                         // reload below rebuilds list, so stale positions are never
                                         // reused.
@@ -250,7 +250,7 @@ class VediolistActivity : AdActivity() {
 
                                 }
                             )
-                            .g(themeRes)
+                            .create(themeRes)
                             .show()
 
                     }
@@ -258,7 +258,7 @@ class VediolistActivity : AdActivity() {
                     override fun ontpClick() {
                         // 投屏
                         var item=list[position]
-                        // Must be set before showAd(), because startPlayback() reads it
+                        // Must be set before showAd(), because onAdCompleted() reads it
                         // afterwards.
                         curUrl=item.getPath()
                         showAd()
@@ -279,15 +279,15 @@ class VediolistActivity : AdActivity() {
                             // is left to onResume.
                             override fun onPermissionDenied() {
                                 val selectionMedia: e0 =
-                                    com.luck.picture.lib.f0.a(this@VediolistActivity)
+                                    com.luck.picture.lib.PictureSelector.create(this@VediolistActivity)
                                         .f(com.luck.picture.lib.config.a.y())
-                                selectionMedia.b(PickerStyleUtils.create())
+                                selectionMedia.b(PickerStyleUtils.getStyle())
                                 selectionMedia.a(object : m<LocalMedia> {
                                     override fun a(result: List<LocalMedia>) {
-                                        val path: String = FileUtils.getMediaPath(result.get(0))
+                                        val path: String = FileUtils.getPath(result.get(0))
                                         var toPath: String = App.getContext().getVideoDir().toString() + "/" + FileNameUtils.createFileName()
                                         FileUtils.copyFile(path, toPath)
-                                        MediaUtils.refreshMedia(mActivity, toPath)
+                                        MediaUtils.scanFile(mActivity, toPath)
                                         val mediaModel = MediaModel()
                                         mediaModel.setPath(toPath)
                                         result.get(0)?.let {
@@ -299,7 +299,7 @@ class VediolistActivity : AdActivity() {
                                         result.get(0)?.let {
                                             mediaModel.setHeight(it.getHeight())
                                         }
-                                        startActivity<PiceditActivity>("MediaModel" to mediaModel)
+                                        startActivity<EditvedioActivity>("MediaModel" to mediaModel)
 
                                     }
 
@@ -315,8 +315,8 @@ class VediolistActivity : AdActivity() {
      * Runs through the AdActivity flow that showAd() starts. It opens TpActivity with the path
      * stored by the cast action, and an empty path opens nothing.
      */
-    override fun startPlayback() {
-        super.startPlayback()
+    override fun onAdCompleted() {
+        super.onAdCompleted()
         if (!TextUtils.isEmpty(curUrl)) {
             startActivity<TpActivity>(
                 "path" to  curUrl,

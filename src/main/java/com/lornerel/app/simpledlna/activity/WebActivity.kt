@@ -13,7 +13,7 @@ import android.widget.Toast
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.lornerel.app.simpledlna.R
 import com.lornerel.app.simpledlna.ad.AdActivity
-import com.lornerel.app.simpledlna.util.FileNameUtils
+import com.lornerel.app.simpledlna.util.ImageUtils
 import com.lornerel.app.simpledlna.view.ProgressWebView
 import org.jetbrains.anko.startActivity
 
@@ -35,12 +35,12 @@ class WebActivity : AdActivity() {
     }
 
     override fun init() {
-        findViewById<QMUITopBarLayout>(R.id.topBar).j().setOnClickListener(object : View.OnClickListener {
+        findViewById<QMUITopBarLayout>(R.id.topBar).addLeftBackImageButton().setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 finish()
             }
         })
-        findViewById<QMUITopBarLayout>(R.id.topBar).n("网页截图")
+        findViewById<QMUITopBarLayout>(R.id.topBar).setTitle("网页截图")
         rightBtn = findViewById<QMUITopBarLayout>(R.id.topBar).addRightTextButton("加载网页", R.id.top_bar_right_text)
         rightBtn.textSize=14F
         rightBtn.setOnClickListener(object : View.OnClickListener {
@@ -90,7 +90,7 @@ class WebActivity : AdActivity() {
         val b = Bitmap.createBitmap(picture.width, picture.height, Bitmap.Config.ARGB_8888)
         val c = Canvas(b)
         picture.draw(c)
-        startActivity<PiceditActivity>("picturePath" to FileNameUtils.saveBitmap(this, b))
+        startActivity<PiceditActivity>("picturePath" to ImageUtils.saveBitmap(this, b))
         Toast.makeText(this, "截图已保存！", Toast.LENGTH_SHORT).show()
     }
 

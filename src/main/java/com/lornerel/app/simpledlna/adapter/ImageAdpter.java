@@ -19,7 +19,7 @@ public class ImageAdpter extends BaseQuickAdapter<LocalMedia, BaseViewHolder> {
     protected void convert(BaseViewHolder helper, LocalMedia item) {
         // This view id comes from the com.moor.imkf R class, not the app's own R.
         ImageView imageView = helper.getView(R.id.image);
-        String path = FileUtils.getFilePath(item);
+        String path = FileUtils.getPath(item);
 
         Glide.with(getContext()).load(path).into(imageView);
 

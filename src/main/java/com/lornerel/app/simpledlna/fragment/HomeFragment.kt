@@ -34,11 +34,11 @@ import com.lornerel.app.simpledlna.util.ScreenUtils
 import com.lornerel.app.simpledlna.util.permission.MyPermissionsUtils
 import com.lornerel.app.simpledlna.view.DividerItemDecoration
 import com.lornerel.lib.screening.bean.DeviceInfo
-import com.lornerel.lib.screening.j
-import com.lornerel.lib.screening.k
-import com.lornerel.lib.screening.l.b_2
-import com.lornerel.lib.screening.l.c_2
-import com.lornerel.lib.screening.l.d_2
+import com.lornerel.lib.screening.ScreeningManager
+import com.lornerel.lib.screening.DlnaManager
+import com.lornerel.lib.screening.listener.DeviceConnectCallback
+import com.lornerel.lib.screening.listener.DeviceListCallback
+import com.lornerel.lib.screening.listener.DlnaConnectionListener
 
 import kotlinx.android.synthetic.main.home_fragment.*
 
@@ -46,7 +46,7 @@ import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.toast
 
 @SuppressLint("SetTextI18n")
-class HomeFragment : AdFragment(), b_2 {
+class HomeFragment : AdFragment(), DeviceConnectCallback {
 
     /**
      * Set only at the end of startDiscovery. Once true, promptConnection shows the device panel
@@ -54,25 +54,25 @@ class HomeFragment : AdFragment(), b_2 {
      */
     private var searchStarted: Boolean = false
     /**
-     * Becomes true only in l when the code is 100000. Until then every cast button falls through
+     * Becomes true only in onConnectResult when the code is 100000. Until then every cast button falls through
      * to promptConnection.
      */
     private var connected: Boolean = false
-    private var screeningManager: k? = null
+    private var screeningManager: DlnaManager? = null
     private var devices = arrayListOf<DeviceInfo>()
     /**
      * Set to 1, 2 or 3 by the picture, video and audio buttons. onAdClosed forwards the last value
      * set as "curitemtype".
      */
     private var selectedType: Int = 0
-    private lateinit var deviceListener: c_2
+    private lateinit var deviceListener: DeviceListCallback
     private val devicesAdapter = DevicesAdapter(arrayListOf())
     private var selectedDevice: DeviceInfo? = null
 
     override fun initView() {
         setupClickListeners()
         tv_jx.text = "本机：" + NetworkUtils.getDeviceModel()
-        j.F(false)
+        ScreeningManager.setDebug(false)
         rv.layoutManager = LinearLayoutManager(hostActivity, LinearLayoutManager.VERTICAL, false)
         rv.adapter = devicesAdapter
         rv.addItemDecoration(
@@ -80,7 +80,7 @@ class HomeFragment : AdFragment(), b_2 {
                 ContextCompat.getColor(appContext, R.color.white))
         )
         // remember the tapped device and mark it as checked
-        devicesAdapter.b0 { _, _, position ->
+        devicesAdapter.setOnItemClickListener { _, _, position ->
             selectedDevice = devices[position]
             devicesAdapter.setCheckedPosition(position)
             devicesAdapter.notifyDataSetChanged()
@@ -88,7 +88,7 @@ class HomeFragment : AdFragment(), b_2 {
     }
 
     private fun requestPermissionsThenConnect() {
-        MyPermissionsUtils.instance.requestPermissionsInFragment(this,
+        MyPermissionsUtils.requestPermissionsInFragment(this,
             "用于搜索本地设备并连接投屏",
             object : MyPermissionsUtils.PermissionCallback {
                 override fun onPermissionDenied() {
@@ -126,7 +126,7 @@ class HomeFragment : AdFragment(), b_2 {
             selectedDevice?.run {
                 // Non-null here because rows exist only after startDiscovery has assigned
                 // screeningManager.
-                screeningManager!!.E(this)
+                screeningManager!!.connect(this)
             }
         }
         qib_tpic.setOnClickListener {
@@ -134,19 +134,19 @@ class HomeFragment : AdFragment(), b_2 {
                 promptConnection()
             } else {
                 selectedType = 1
-                MyPermissionsUtils.instance.requestPermissionsInFragment(this,
+                MyPermissionsUtils.requestPermissionsInFragment(this,
                     "用于获取本地相册照片进行投屏",
                     object : MyPermissionsUtils.PermissionCallback {
                         override fun onPermissionDenied() {
                             val selectionModel =
-                                com.luck.picture.lib.f0.b(this@HomeFragment).g(
+                                com.luck.picture.lib.PictureSelector.create(this@HomeFragment).g(
                                     a.w()
                                 )
                             selectionModel.d(1)
                             selectionModel.b(
                                 PickerStyleUtils.getStyle()
                             )
-                            selectionModel.a(object : m {
+                            selectionModel.a(object : m<LocalMedia> {
                                 override fun a(result: MutableList<LocalMedia>) {
                                     // Only the first picked item is used.
                                     val picturePath1 = FileUtils.getPath(result[0])
@@ -166,17 +166,17 @@ class HomeFragment : AdFragment(), b_2 {
                 promptConnection()
             } else {
                 selectedType = 2
-                MyPermissionsUtils.instance.requestPermissionsInFragment(this,
+                MyPermissionsUtils.requestPermissionsInFragment(this,
                     "用于获取本地视频进行投屏",
                     object : MyPermissionsUtils.PermissionCallback {
                         override fun onPermissionDenied() {
                             val selectionModel =
-                                com.luck.picture.lib.f0.b(this@HomeFragment).g(
+                                com.luck.picture.lib.PictureSelector.create(this@HomeFragment).g(
                                     a.y()
                                 )
                             selectionModel.d(1)
                             selectionModel.b(PickerStyleUtils.getStyle())
-                            selectionModel.a(object : m {
+                            selectionModel.a(object : m<LocalMedia> {
                                 override fun a(result: MutableList<LocalMedia>) {
                                     val mediaModel = MediaModel().apply {
                                         path = FileUtils.getPath(result[0])
@@ -184,7 +184,7 @@ class HomeFragment : AdFragment(), b_2 {
                                         result[0]?.let { width = it.width }
                                         result[0]?.let { height = it.height }
                                     }
-                                    EditvedioActivity.launcher.launch(hostActivity, 0, mediaModel)
+                                    EditvedioActivity.start2(hostActivity, 0, mediaModel)
                                 }
 
                                 override fun onCancel() {}
@@ -202,7 +202,7 @@ class HomeFragment : AdFragment(), b_2 {
                 promptConnection()
             } else {
                 selectedType = 3
-                startAudioAction()
+                showAd()
             }
         }
         qib_pic.setOnClickListener {
@@ -265,42 +265,42 @@ class HomeFragment : AdFragment(), b_2 {
             Manifest.permission.ACCESS_COARSE_LOCATION)
 
     private fun connectDevice() {
-        j.k().o(App.getInstance(), object : d_2 {
+        ScreeningManager.getInstance().setup(App.getContext(), object : DlnaConnectionListener {
             override fun onConnected() {
                 Log.d("MainActivity.TAG", "DLNAManager ,onConnected")
                 // Discovery starts only after onConnected. Before that, screeningManager and
                 // deviceListener are unset.
                 startDiscovery()
                 tv_wl.text = "网络：" + NetworkUtils.getNetworkName(hostActivity)
-                // Shows the device panel so a device can be chosen. l hides it again on success.
+                // Shows the device panel so a device can be chosen. onConnectResult hides it again on success.
                 cl_ly.isVisible = true
             }
 
-            override fun a() {
+            override fun onDisconnected() {
             }
         })
     }
 
     private fun startDiscovery() {
         // A new instance is built on every startDiscovery call.
-        screeningManager = k(appContext)
-        screeningManager!!.P(this)
+        screeningManager = DlnaManager(appContext)
+        screeningManager!!.setDeviceListener(this)
 
         // Assigned before searchStarted becomes true. onDestroy depends on that order to avoid
         // reading an uninitialised lateinit.
-        deviceListener = object : c_2 {
-            override fun m(deviceInfoList: List<DeviceInfo>) {
+        deviceListener = object : DeviceListCallback() {
+            override fun onDeviceListChanged(deviceInfoList: List<DeviceInfo>) {
                 // An empty report keeps the previous non-empty list on screen instead of clearing
                 // it.
                 if (deviceInfoList.isNotEmpty()) {
                     devices = deviceInfoList as ArrayList<DeviceInfo>
                 }
-                devicesAdapter.W(devices)
+                devicesAdapter.setNewInstance(devices)
                 devicesAdapter.notifyDataSetChanged()
             }
         }
-        j.k().E(deviceListener)
-        j.k().G()
+        ScreeningManager.getInstance().addDeviceListener(deviceListener)
+        ScreeningManager.getInstance().startSearch()
         // Must stay after deviceListener is assigned and registered, since this flag gates the
         // read in onDestroy.
         searchStarted = true
@@ -311,19 +311,19 @@ class HomeFragment : AdFragment(), b_2 {
         // Without this guard, destroying the fragment before discovery would throw
         // UninitializedPropertyAccessException on deviceListener.
         if (searchStarted) {
-            j.k().K(deviceListener)
+            ScreeningManager.getInstance().removeDeviceListener(deviceListener)
         }
     }
 
-    override fun h(info: DeviceInfo?, code: Int, extra: Int) {
+    override fun onConnecting(info: DeviceInfo?, code: Int, extra: Int) {
         requireActivity().toast("连接设备失败")
     }
 
-    override fun l(info: DeviceInfo?, code: Int) {
+    override fun onConnectResult(info: DeviceInfo?, code: Int) {
         // Any other code leaves connected false and the panel unchanged. Only this code stores
         // info on App.
         if (code == 100000) {
-            App.getInstance().setDeviceInfo(info)
+            App.getContext().setSelectedDevice(info)
             requireActivity().toast("连接设备成功")
             cl_ly.isVisible = false
             connected = true
@@ -337,19 +337,19 @@ class HomeFragment : AdFragment(), b_2 {
     override fun getLayoutId() = com.lornerel.app.simpledlna.R.layout.home_fragment
     override fun onAdClosed() {
         super.onAdClosed()
-        MyPermissionsUtils.instance.requestPermissionsInFragment(this,
+        MyPermissionsUtils.requestPermissionsInFragment(this,
             "用于获取本地音频进行投屏",
             object : MyPermissionsUtils.PermissionCallback {
                 override fun onPermissionDenied() {
                     val selectionModel =
-                        com.luck.picture.lib.f0.b(this@HomeFragment).g(
+                        com.luck.picture.lib.PictureSelector.create(this@HomeFragment).g(
                             a.t()
                         )
                     selectionModel.d(1)
                     selectionModel.b(
                         PickerStyleUtils.getStyle()
                     )
-                    selectionModel.a(object : m {
+                    selectionModel.a(object : m<LocalMedia> {
                         override fun a(result: MutableList<LocalMedia>) {
                             // Only the first picked item is used. Its path goes to TpActivity
                             // together with the selectedType set by the last button pressed.

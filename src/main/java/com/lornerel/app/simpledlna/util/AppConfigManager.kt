@@ -5,8 +5,8 @@ import com.lornerel.app.simpledlna.manager.UserManager
 import com.lornerel.app.simpledlna.entity.SwitchSetData
 import com.lornerel.app.simpledlna.entity.SwitchSetModel
 import com.lornerel.app.simpledlna.loginAndVip.model.ApiModel
-import io.reactivex.y.a.b.b_2
-import io.reactivex.y.c.g
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 
 object AppConfigManager {
     private var switchData: SwitchSetData? = null
@@ -20,25 +20,25 @@ object AppConfigManager {
 
     @JvmStatic
     fun loadSwitchConfig() {
-        rxhttp.wrapper.param.o.r("api/switch/getSwitchValueByParam")
+        rxhttp.wrapper.param.RxHttp.r("api/switch/getSwitchValueByParam")
             .v("appid", "YOUR_APP_ID")
             .v("channel", App.getContext().getString(2131755100))
             .c(SwitchSetModel::class.java)
-            .d(b_2.b())
-            .g(SwitchSetCallback)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(SwitchSetCallback)
     }
 
     @JvmStatic
     fun checkUserVip() {
-        rxhttp.wrapper.param.o.r("api/userIsVip")
+        rxhttp.wrapper.param.RxHttp.r("api/userIsVip")
             .v("appid", "YOUR_APP_ID")
             .v("userId", UserManager.getInstance().userId)
             .c(ApiModel::class.java)
-            .d(b_2.b())
-            .g(UserVipCallback)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(UserVipCallback)
     }
 
-    private object SwitchSetCallback : g<SwitchSetModel> {
+    private object SwitchSetCallback : Consumer<SwitchSetModel> {
         override fun accept(model: SwitchSetModel) {
             // Non-200 responses keep whatever data was stored before.
             if (model.code == 200) {
@@ -47,7 +47,7 @@ object AppConfigManager {
         }
     }
 
-    private object UserVipCallback : g<ApiModel> {
+    private object UserVipCallback : Consumer<ApiModel> {
         override fun accept(model: ApiModel) {
             if (model.code == 200) {
                 val user = model.obj

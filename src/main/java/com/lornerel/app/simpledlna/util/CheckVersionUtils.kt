@@ -9,7 +9,7 @@ import update.UpdateAppUtils
 object CheckVersionUtils {
 
     internal class AppVersionCallback(private val event: (code: Int) -> Unit) :
-        io.reactivex.y.c.g<AppUpdateResp> {
+        io.reactivex.functions.Consumer<AppUpdateResp> {
         override fun accept(resp: AppUpdateResp) {
             // The caller's event receives every response code, including failures. Only code 200
             // goes on to show the update dialog.
@@ -38,12 +38,12 @@ object CheckVersionUtils {
      * The default no-op event lets callers ignore the response code.
      */
     fun checkAppVersion(event: (code: Int) -> Unit = {}) {
-        rxhttp.wrapper.param.o.r("api/appIsRenew")
+        rxhttp.wrapper.param.RxHttp.r("api/appIsRenew")
             .v("appid", "YOUR_APP_ID")
             .v("versionCode", 244)
             .v("channel", App.getContext().getString(2131755100))
             .c(AppUpdateResp::class.java)
-            .d(io.reactivex.y.a.b.b_2.b())
-            .g(AppVersionCallback(event))
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(AppVersionCallback(event))
     }
 }

@@ -1,0 +1,5 @@
+package com.lornerel.app.simpledlna.entity;
+
+public class SwitchSetData {
+    public String payReferer;
+}
