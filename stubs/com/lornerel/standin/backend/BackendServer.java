@@ -96,7 +96,8 @@ public final class BackendServer {
             JsonObject key = member(data.getAsJsonObject("keys"), form.get("key"));
             if (key == null) return error(404, "unknown key");
             JsonObject obj = new JsonObject();
-            obj.addProperty("imageUrl", getBaseUrl() + "files/" + key.get("cardImage").getAsString());
+            String card = key.get("cardImage").getAsString(); // empty: no card set up
+            obj.addProperty("imageUrl", card.isEmpty() ? "" : getBaseUrl() + "files/" + card);
             return ok("obj", obj);
         }
         JsonObject app = member(data.getAsJsonObject("apps"), form.get("appid"));

@@ -35,6 +35,7 @@ class PrivacyDialog(activity: Activity, private val listener: OnClickBottomListe
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        requestWindowFeature(android.view.Window.FEATURE_NO_TITLE)
         setContentView(R.layout.dialog_privacy)
         setCancelable(false)
         setCanceledOnTouchOutside(false)

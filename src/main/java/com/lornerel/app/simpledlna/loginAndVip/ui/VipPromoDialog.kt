@@ -29,6 +29,7 @@ class VipPromoDialog(context: Context, private val drawable: Drawable, private v
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        requestWindowFeature(android.view.Window.FEATURE_NO_TITLE)
         setContentView(R.layout.dialog_vip_promo)
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val card = findViewById<ImageView>(R.id.iv_vip_promo)
