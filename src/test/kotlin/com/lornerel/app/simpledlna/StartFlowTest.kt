@@ -1,0 +1,156 @@
+package com.lornerel.app.simpledlna
+
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
+import com.lornerel.app.simpledlna.activity.*
+import com.lornerel.app.simpledlna.ad.*
+import com.lornerel.app.simpledlna.fragment.HomeFragment
+import com.lornerel.app.simpledlna.view.ProgressWebView
+import com.lornerel.app.simpledlna.view.PrivacyDialog
+import com.qmuiteam.qmui.widget.tab.QMUITabSegment
+import org.junit.*
+import org.junit.Assert.*
+import org.junit.runner.RunWith
+import org.robolectric.*
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/** Views of a dialog whose text holds [text]. */
+fun Dialog.views(text: String): List<View> =
+    ArrayList<View>().also { window!!.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
+
+fun Dialog.press(text: String) = views(text).first { (it as TextView).text == text }.performClick()
+
+@RunWith(RobolectricTestRunner::class)
+class StartFlowTest {
+    companion object {
+        @BeforeClass @JvmStatic fun hosts() = Hosts.start()
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+    private fun <T : android.app.Activity> open(c: Class<T>, i: Intent? = null) = Robolectric.buildActivity(c, i).setup().get()
+    private fun consent() = app.getSharedPreferences("umeng_commonsdk", Context.MODE_PRIVATE).all["policy_grant_result"]
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun start() = open(StartActivity::class.java, StartTest.launcher)
+    private fun privacy(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it is PrivacyDialog && it.isShowing }
+
+    @Test
+    fun splashUntilInitThenRefuseFinishesAndAgreedStartSkipsDialog() {
+        val c = Robolectric.buildActivity(StartActivity::class.java, StartTest.launcher).create()
+        val content = c.get().findViewById<View>(android.R.id.content)
+        assertTrue(content.viewTreeObserver.dispatchOnPreDraw())
+        c.start().resume().visible()
+        assertTrue(Hosts.idleUntil { privacy() != null && !content.viewTreeObserver.dispatchOnPreDraw() })
+        privacy()!!.findViewById<View>(R.id.btn_privacy_refuse).performClick()
+        assertTrue(c.get().isFinishing)
+        assertNull(shadowOf(c.get()).nextStartedActivity)
+        assertNull(consent())
+
+        start()
+        assertTrue(Hosts.idleUntil { privacy() != null })
+        privacy()!!.findViewById<View>(R.id.btn_privacy_agree).performClick()
+        assertEquals(true, consent())
+
+        val shown = ShadowDialog.getShownDialogs().size
+        val later = start()
+        assertTrue(Hosts.idleUntil { later.isFinishing })
+        assertEquals(MainActivity::class.java.name, shadowOf(later).nextStartedActivity.component!!.className)
+        assertEquals(shown, ShadowDialog.getShownDialogs().size)
+    }
+
+    @Test
+    fun tabsSwitchPagesAndKeepThem() {
+        val main = open(MainActivity::class.java)
+        val tabs = main.findViewById<QMUITabSegment>(R.id.tabs)
+        val pager = main.findViewById<ViewPager>(R.id.pager)
+        assertEquals(listOf("首页", "我的"), (0..1).map { tabs.getTab(it).text.toString() })
+        val home = main.supportFragmentManager.fragments.first { it is HomeFragment }
+        val homeView = home.view
+        tabs.selectTab(1)
+        idle()
+        assertEquals(1, pager.currentItem)
+        tabs.selectTab(0)
+        idle()
+        assertEquals(0, pager.currentItem)
+        assertSame(homeView, home.view)
+    }
+
+    @Test
+    fun backFinishesUnlessEditorOrWebTakesIt() {
+        val main = open(MainActivity::class.java)
+        main.onBackPressed()
+        assertTrue(main.isFinishing)
+
+        val png = File(app.cacheDir, "b.png").apply { outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, it) } }
+        val ed = open(PiceditActivity::class.java, Intent().putExtra("picturePath", png.path))
+        Hosts.idleUntil(500) { false }
+        ed.onBackPressed()
+        ShadowDialog.getLatestDialog().run { assertTrue(views("确认退出图片编辑？").isNotEmpty()); press("取消") }
+        assertFalse(ed.isFinishing)
+        ed.onBackPressed()
+        ShadowDialog.getLatestDialog().press("确定")
+        assertTrue(ed.isFinishing)
+
+        val web = open(WebActivity::class.java)
+        web.findViewById<EditText>(R.id.et_web).setText("a.test")
+        web.findViewById<View>(R.id.top_bar_right_text).performClick()
+        val page = shadowOf(web.findViewById<ProgressWebView>(R.id.wv_web_screenshot))
+        assertEquals("https://a.test", page.lastLoadedUrl)
+        page.pushEntryToHistory("https://a.test")
+        page.pushEntryToHistory("https://a.test/next")
+        web.onBackPressed()
+        assertFalse(web.isFinishing)
+        web.onBackPressed()
+        assertTrue(web.isFinishing)
+    }
+
+    @After fun adsOn() { AdSettings.disabled = false }
+
+    private fun banner() = open(MainActivity::class.java).findViewById<ViewGroup>(R.id.bannerView)
+
+    @Test
+    fun bannerOnMainScreenAndCastButtonOpensCastScreenAfterAd() {
+        assertEquals("广告", (banner().getChildAt(0) as TextView).text)
+        AdSettings.disabled = true
+        assertEquals(0, banner().childCount)
+        AdSettings.disabled = false
+
+        val pic = open(PiclisttpActivity::class.java, Intent().putExtra("picturePath", "/sdcard/a.jpg"))
+        pic.findViewById<View>(R.id.tv_bf).performClick()
+        idle()
+        val tp = shadowOf(pic).nextStartedActivity
+        assertEquals(TpActivity::class.java.name, tp.component!!.className)
+        assertEquals("/sdcard/a.jpg" to 1, tp.getStringExtra("path") to tp.getIntExtra("curitemtype", 0))
+    }
+
+    @Test
+    fun adHooksRunCompletedThenClosedWithAdsOnOrOff() {
+        for (off in listOf(false, true)) {
+            AdSettings.disabled = off
+            val log = ArrayList<String>()
+            object : AdActivity() {
+                override fun getLayoutId() = 0
+                override fun init() {}
+                override fun onAdCompleted() { log += "a1" }
+                override fun onAdClosed() { log += "a2" }
+            }.showAd()
+            object : AdFragment() {
+                override fun getLayoutId() = 0
+                override fun initView() {}
+                override fun onAdCompleted() { log += "f1" }
+                override fun onAdClosed() { log += "f2" }
+            }.showAd()
+            idle()
+            assertEquals(listOf("a1", "a2", "f1", "f2"), log)
+        }
+    }
+}
