@@ -475,8 +475,8 @@ class EditvedioActivity : AdActivity() {
             b_2(path).run {
                 c(cropWidth, cropHeight, cropLeft, cropTop)
                 // Slider values are milliseconds, turned into a start second and a length. For
-                // example, 2000 to 7500 ms gives 2.0 and 5.5.
-                b(
+                // example, 2000 to 7500 ms gives 2.0 and 5.5. The overlay step has trimmed already.
+                if (!hasOverlays) b(
                     (video_crop_seek_bar.leftSlideSecond / 1000f),
                     (video_crop_seek_bar.rightSlideSecond / 1000f) - (video_crop_seek_bar.leftSlideSecond / 1000f)
                 )
