@@ -82,6 +82,10 @@ for d in "$AAR"/*/; do
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     cp -r "$d/res" "$AND/res/$name"
     sanitize_res "$AND/res/$name"
+    # cropper ships its sample app's AppBaseTheme (a platform theme with a title or action bar):
+    # it would replace QMUI's AppBaseTheme, the root of the app's theme
+    case $name in com.edmodo.cropper-*) rm -rf "$AND/res/$name"/values-v1[14]
+      perl -0pi -e 's{<style name="App(Base)?Theme".*?</style>}{}gs' "$AND/res/$name/values/values.xml" ;; esac
     res_args+=(-S "$AND/res/$name")
   fi
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)

@@ -99,18 +99,18 @@ class VideoEditorTest {
 
     private fun cast() = click(R.id.top_bar_right_image).let { shadowOf(a).nextStartedActivity }
 
-    /** Size, length, and where and when (1.5 s) its first top left pixel came from. */
-    private fun assertVideo(f: File, w: Int, h: Int, len: Float, x: Int = 0, y: Int = 0) {
+    /** Size, length, and where and when (1.5 s) its pixel at (px, py) came from (x, y: top left). */
+    private fun assertVideo(f: File, w: Int, h: Int, len: Float, x: Int = 0, y: Int = 0, px: Int = 0, py: Int = 0) {
         val (size, dur) = sh("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height",
             "-show_entries", "format=duration", "-of", "csv=p=0", f.path).trim().lines()
         val (pw, ph) = size.split(",").map { it.toFloat() }
         assertEquals(w.toFloat(), pw, 2f)
         assertEquals(h.toFloat(), ph, 2f)
         assertEquals(len, dur.toFloat(), 0.15f)
-        val (l, cb, cr) = ProcessBuilder("ffmpeg", "-v", "error", "-i", f.path, "-frames:v", "1", "-vf", "format=yuv444p,crop=1:1:0:0",
+        val (l, cb, cr) = ProcessBuilder("ffmpeg", "-v", "error", "-i", f.path, "-frames:v", "1", "-vf", "format=yuv444p,crop=1:1:$px:$py",
             "-f", "rawvideo", "-").start().inputStream.readBytes().map { it.toInt() and 255 }
-        assertEquals(x.toFloat(), l / 0.8f, 3f)
-        assertEquals(y.toFloat(), cb.toFloat(), 3f)
+        assertEquals((x + px).toFloat(), l / 0.8f, 3f)
+        assertEquals((y + py).toFloat(), cb.toFloat(), 3f)
         assertEquals(188f, cr.toFloat(), 4f)
     }
 
@@ -138,7 +138,7 @@ class VideoEditorTest {
         button.performClick()
         assertTrue(Hosts.idleUntil(60000) { button.text == "投屏" })
         val out = outDir.listFiles()!!.single()
-        assertVideo(out, 320, 240, len)
+        assertVideo(out, 320, 240, len, px = 300, py = 100) // away from the sticker
         assertTrue(out.path in ShadowMediaScannerConnection.getSavedPaths())
         assertEquals(out.path, cast().getStringExtra("path"))
         assertTrue(f.exists())
