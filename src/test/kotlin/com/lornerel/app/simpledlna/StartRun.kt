@@ -61,5 +61,11 @@ class StartRun {
         Hosts.idleUntil(3000) { false }
         screen("3-main", main)
         ShadowDialog.getShownDialogs().filter { it.isShowing }.forEachIndexed { i, d -> screen("4-main-dialog-$i", d) }
+        // the update check opens its own screen when the backend holds a newer version
+        shadowOf(App.getContext()).nextStartedActivity?.let { update ->
+            Robolectric.buildActivity(Class.forName(update.component!!.className).asSubclass(Activity::class.java), update).setup()
+            Hosts.idleUntil(1000) { false }
+            screen("5-update", ShadowDialog.getLatestDialog())
+        }
     }
 }
