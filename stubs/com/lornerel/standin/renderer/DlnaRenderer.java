@@ -39,7 +39,7 @@ public class DlnaRenderer implements Closeable {
     private final String name, udn;
     private final HttpServer http;
     private final List<String> actions = new CopyOnWriteArrayList<>();
-    private volatile String uri, metadata, state = STOPPED, fetchedType;
+    private volatile String uri, metadata, state = STOPPED;
     private volatile int volume = 20;
     private volatile long bytesFetched;
 
@@ -68,9 +68,6 @@ public class DlnaRenderer implements Closeable {
 
     /** Bytes of the last fetch of the URI (on Play). */
     public long getBytesFetched() { return bytesFetched; }
-
-    /** Content-Type of the last fetch. */
-    public String getFetchedType() { return fetchedType; }
 
     /** Names of the actions taken, in order, failed ones included. */
     public List<String> getActions() { return actions; }
@@ -154,7 +151,6 @@ public class DlnaRenderer implements Closeable {
                 for (int r; (r = in.read(buf)) > 0; ) n += r;
             }
             bytesFetched = n;
-            fetchedType = c.getContentType();
         } catch (IOException e) {
             throw new Fault(716, "Resource not found");
         }
@@ -218,7 +214,6 @@ public class DlnaRenderer implements Closeable {
     public static class Ssdp implements Closeable {
         private final DatagramSocket socket;
         private final List<DlnaRenderer> renderers = new CopyOnWriteArrayList<>();
-        private volatile int searches;
 
         /** port 0 = any free port. */
         public Ssdp(int port, DlnaRenderer... renderers) throws IOException {
@@ -234,11 +229,6 @@ public class DlnaRenderer implements Closeable {
         /** The value for the system property screening.ssdp.address. */
         public String address() { return "127.0.0.1:" + getPort(); }
 
-        public List<DlnaRenderer> getRenderers() { return renderers; }
-
-        /** M-SEARCH requests received. */
-        public int getSearches() { return searches; }
-
         @Override
         public void close() { socket.close(); }
 
@@ -250,7 +240,6 @@ public class DlnaRenderer implements Closeable {
                     socket.receive(p);
                     String msg = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
                     if (!msg.startsWith("M-SEARCH")) continue;
-                    searches++;
                     if (!msg.contains(RENDERER) && !msg.toLowerCase(Locale.ROOT).contains("ssdp:all")) continue;
                     for (DlnaRenderer r : renderers) {
                         byte[] b = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: " + r.getLocation()

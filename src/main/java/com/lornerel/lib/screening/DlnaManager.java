@@ -43,11 +43,11 @@ public class DlnaManager {
 
     public void setDeviceListener(DeviceConnectCallback callback) { connectCallback = callback; }
 
-    /** Reports onConnecting, reads the device's description afresh, then onConnectResult (100000 = connected). */
+    /**
+     * Reads the device's description afresh, then onConnectResult (100000 = connected); a failed
+     * attempt first reports onConnecting with its error code, as the callers read it.
+     */
     public void connect(DeviceInfo info) {
-        ScreeningManager.post(() -> {
-            if (connectCallback != null) connectCallback.onConnecting(info, 0, 0);
-        });
         worker.execute(() -> {
             int code = CONNECTED;
             try {
@@ -60,6 +60,7 @@ public class DlnaManager {
             }
             int result = code;
             ScreeningManager.post(() -> {
+                if (connectCallback != null && result != CONNECTED) connectCallback.onConnecting(info, result, 0);
                 if (connectCallback != null) connectCallback.onConnectResult(info, result);
             });
         });

@@ -61,7 +61,7 @@ public class ScreeningManager {
     }
 
     public void addDeviceListener(DeviceListCallback listener) {
-        if (listener != null) listeners.add(listener);
+        listeners.add(listener);
     }
 
     public void removeDeviceListener(DeviceListCallback listener) { listeners.remove(listener); }

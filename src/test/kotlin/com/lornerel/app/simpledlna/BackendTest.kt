@@ -39,8 +39,10 @@ val JsonObject.app: JsonObject get() = getAsJsonObject("apps").getAsJsonObject("
 fun backend(edit: (JsonObject) -> Unit) {
     val d = JsonParser.parseString(BackendServer::class.java.getResource("backend.json")!!.readText()).asJsonObject
     edit(d)
-    RxHttp.init(BackendServer.start(0, d.toString()).baseUrl)
+    own?.stop()
+    own = BackendServer.start(0, d.toString()).also { RxHttp.init(it.baseUrl) }
 }
+private var own: BackendServer? = null
 
 fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 fun nextStarted(c: Class<*>): Intent? =

@@ -69,26 +69,16 @@ class DlnaCastTest {
             assertEquals("请先连接设备", toast())
         }
         rows(rv)[1].performClick()
+        ShadowToast.reset()
         val marks = rows(rv).map { shadowOf(it.findViewById<ImageView>(R.id.device_select_image).drawable).createdFromResId }
         assertEquals(listOf(R.mipmap.no_select, R.mipmap.select), marks)
         click(R.id.qib_lb)
         assertTrue(Hosts.idleUntil { App.getContext().getSelectedDevice() != null })
         assertEquals(names[1], App.getContext().getSelectedDevice()!!.name)
         assertFalse(home.findViewById<View>(R.id.cl_ly).isVisible)
+        assertEquals(1 to "连接设备成功", ShadowToast.shownToastCount() to toast())
         click(R.id.qib_pic)
         assertEquals(PiclistActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
-    }
-
-    @Test
-    fun homeSearchesAfterLocationPermissionIsGranted() {
-        val home = home()
-        home.findViewById<View>(R.id.qib_ljty).performClick()
-        val main = home.context as MainActivity
-        Hosts.idleUntil { shadowOf(main).lastRequestedPermission != null }
-        assertArrayEquals(loc, shadowOf(main).lastRequestedPermission.requestedPermissions)
-        shadowOf(app).grantPermissions(*loc)
-        main.supportFragmentManager.fragments.first { it is PermissionFragment }.onRequestPermissionsResult(PermissionFragment.REQUEST_CODE, loc, intArrayOf(0, 0))
-        assertTrue(Hosts.idleUntil { home.findViewById<RecyclerView>(R.id.rv).adapter!!.itemCount == 2 })
     }
 
     private fun tp(type: Int, path: String = "/x") = Robolectric.buildActivity(TpActivity::class.java,

@@ -64,6 +64,8 @@ object Picks {
 class HomeCastFlowTest {
     companion object { @BeforeClass @JvmStatic fun hosts() = Hosts.start() }
 
+    @org.junit.After fun release() = com.lornerel.lib.screening.ScreeningManager.getInstance().release()
+
     private val main by lazy {
         Picks.grant(MANAGE_EXTERNAL_STORAGE)
         Robolectric.buildActivity(MainActivity::class.java).setup().get().also { m ->

@@ -23,6 +23,8 @@ class PermissionTest {
         const val X = "android.content.pm.extra.REQUEST_PERMISSIONS_"
     }
 
+    @org.junit.After fun release() = com.lornerel.lib.screening.ScreeningManager.getInstance().release()
+
     private val app = RuntimeEnvironment.getApplication()
     private fun rationale(v: Boolean) = shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(MANAGE_EXTERNAL_STORAGE, v)
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

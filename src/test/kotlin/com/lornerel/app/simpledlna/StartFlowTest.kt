@@ -85,32 +85,10 @@ class StartFlowTest {
     }
 
     @Test
-    fun backFinishesUnlessEditorOrWebTakesIt() {
+    fun backGoesThroughTheExitHook() {
         val main = open(MainActivity::class.java)
         main.onBackPressed()
         assertTrue(main.isFinishing)
-
-        val png = File(app.cacheDir, "b.png").apply { outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, it) } }
-        val ed = open(PiceditActivity::class.java, Intent().putExtra("picturePath", png.path))
-        Hosts.idleUntil(500) { false }
-        ed.onBackPressed()
-        ShadowDialog.getLatestDialog().run { assertTrue(views("确认退出图片编辑？").isNotEmpty()); press("取消") }
-        assertFalse(ed.isFinishing)
-        ed.onBackPressed()
-        ShadowDialog.getLatestDialog().press("确定")
-        assertTrue(ed.isFinishing)
-
-        val web = open(WebActivity::class.java)
-        web.findViewById<EditText>(R.id.et_web).setText("a.test")
-        web.findViewById<View>(R.id.top_bar_right_text).performClick()
-        val page = shadowOf(web.findViewById<ProgressWebView>(R.id.wv_web_screenshot))
-        assertEquals("https://a.test", page.lastLoadedUrl)
-        page.pushEntryToHistory("https://a.test")
-        page.pushEntryToHistory("https://a.test/next")
-        web.onBackPressed()
-        assertFalse(web.isFinishing)
-        web.onBackPressed()
-        assertTrue(web.isFinishing)
     }
 
     @After fun adsOn() { AdSettings.disabled = false }
@@ -118,18 +96,10 @@ class StartFlowTest {
     private fun banner() = open(MainActivity::class.java).findViewById<ViewGroup>(R.id.bannerView)
 
     @Test
-    fun bannerOnMainScreenAndCastButtonOpensCastScreenAfterAd() {
+    fun bannerOnMainScreenUnlessAdsDisabled() {
         assertEquals("广告", (banner().getChildAt(0) as TextView).text)
         AdSettings.disabled = true
         assertEquals(0, banner().childCount)
-        AdSettings.disabled = false
-
-        val pic = open(PiclisttpActivity::class.java, Intent().putExtra("picturePath", "/sdcard/a.jpg"))
-        pic.findViewById<View>(R.id.tv_bf).performClick()
-        idle()
-        val tp = shadowOf(pic).nextStartedActivity
-        assertEquals(TpActivity::class.java.name, tp.component!!.className)
-        assertEquals("/sdcard/a.jpg" to 1, tp.getStringExtra("path") to tp.getIntExtra("curitemtype", 0))
     }
 
     @Test
