@@ -54,8 +54,8 @@ public class UpdateAppActivity extends Activity {
         File apk = new File(dir, "update.apk");
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            if (c.getResponseCode() != 200) return null;
             try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(apk)) {
-                if (c.getResponseCode() != 200) return null;
                 byte[] buf = new byte[8192];
                 for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
             } finally {
