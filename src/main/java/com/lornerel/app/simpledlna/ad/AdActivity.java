@@ -7,20 +7,25 @@ import com.lornerel.standin.ads.AdService;
 public abstract class AdActivity extends BaseActivity {
 
     public void showAd() {
+        play(this::onAdCompleted, this::onAdClosed);
+    }
+
+    /** The ad flow of both AdActivity and AdFragment; with ads disabled both hooks run at once. */
+    static void play(Runnable completed, Runnable closed) {
         if (AdSettings.disabled) {
-            onAdCompleted();
-            onAdClosed();
+            completed.run();
+            closed.run();
             return;
         }
         AdService.showInterstitial(new AdService.InterstitialListener() {
             @Override
             public void onCompleted() {
-                onAdCompleted();
+                completed.run();
             }
 
             @Override
             public void onClosed() {
-                onAdClosed();
+                closed.run();
             }
         });
     }

@@ -14,7 +14,7 @@ import com.lornerel.app.simpledlna.entity.MediaModel;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -27,6 +27,7 @@ public final class MediaUtils {
     }
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    private static final Comparator<File> NEWEST_FIRST = (a, b) -> Long.compare(b.lastModified(), a.lastModified());
     private static final List<String> IMAGE_EXT = Arrays.asList("jpg", "jpeg", "png", "webp", "gif", "bmp", "heic");
 
     private MediaUtils() {
@@ -68,7 +69,7 @@ public final class MediaUtils {
             }
             List<File> files = new ArrayList<>();
             collectImages(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), files);
-            Collections.sort(files, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+            files.sort(NEWEST_FIRST);
             for (File file : files) {
                 if (seen.add(file.getAbsolutePath())) list.add(model(file));
             }
@@ -97,7 +98,7 @@ public final class MediaUtils {
         if (all != null) {
             for (File f : all) if (f.isFile()) files.add(f);
         }
-        Collections.sort(files, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+        files.sort(NEWEST_FIRST);
         return files;
     }
 

@@ -13,10 +13,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import androidx.core.content.ContextCompat
-import com.lornerel.app.simpledlna.App
-import com.lornerel.app.simpledlna.util.FileNameUtils
-import java.io.File
-import java.io.FileOutputStream
+import com.lornerel.app.simpledlna.util.ImageUtils
 import kotlin.math.max
 import kotlin.math.min
 
@@ -129,9 +126,7 @@ class BeautifyImageView @JvmOverloads constructor(context: Context, attrs: Attri
         val img = image!!
         val out = Bitmap.createBitmap(img.width, img.height, Bitmap.Config.ARGB_8888)
         compose(Canvas(out))
-        val file = File(App.getContext().getMediaDir(), FileNameUtils.createFileName() + ".png")
-        FileOutputStream(file).use { out.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return file.absolutePath
+        return ImageUtils.saveBitmap(context, out)
     }
 
     private fun compose(canvas: Canvas) {
