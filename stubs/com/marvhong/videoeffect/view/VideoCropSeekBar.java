@@ -58,6 +58,8 @@ public class VideoCropSeekBar extends View {
             }
         }
         setSection(0, (int) Math.min(duration, cropMaxInterval));
+        // as once the video is loaded, the section is reported again to the listener set by then
+        post(() -> setSection(left, right));
     }
 
     public long getCropMaxInterval() {

@@ -1,7 +1,9 @@
 package com.lornerel.app.simpledlna
 
 import android.app.Application
+import android.util.Log
 import com.lornerel.lib.screening.bean.DeviceInfo
+import io.reactivex.plugins.RxJavaPlugins
 import rxhttp.wrapper.param.RxHttp
 import java.io.File
 
@@ -20,6 +22,8 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        // Errors no subscriber handles (a request without an error consumer) are logged, not thrown.
+        RxJavaPlugins.setErrorHandler { Log.w("App", "unhandled Rx error", it) }
         // Backend base URL: system property first, else the settings resource.
         val baseUrl = System.getProperty("simpledlna.api.baseUrl")
         RxHttp.init(if (baseUrl.isNullOrEmpty()) getString(R.string.api_base_url) else baseUrl)

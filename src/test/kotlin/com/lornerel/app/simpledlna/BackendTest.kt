@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import rxhttp.wrapper.param.RxHttp
 import update.UpdateAppActivity
+import java.net.ServerSocket
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 fun prefs() = App.getContext().getSharedPreferences("user", 0)
@@ -84,6 +85,23 @@ class BackendTest {
         assertEquals("更新版本：2.4.5\n1. 修复投屏断开的问题\n2. 优化视频编辑速度", shadowOf(d).message)
         assertTrue(shadowOf(d).isCancelable)
         assertEquals("暂不更新", d.getButton(AlertDialog.BUTTON_NEGATIVE).text)
+    }
+
+    @Test
+    fun startWithBackendOutOfReachOpensMainScreen() {
+        signIn("10001")
+        val referer = AppConfigManager.getPayReferer()
+        RxHttp.init("http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
+        // on a phone an error that reaches the main thread's handler closes the app
+        val thread = Thread.currentThread(); val crash = thread.uncaughtExceptionHandler
+        val uncaught = ArrayList<Throwable>().also { l -> thread.setUncaughtExceptionHandler { _, e -> l += e } }
+        startMain().also { idle() }
+        thread.uncaughtExceptionHandler = crash
+        assertEquals(listOf<Throwable>(), uncaught)
+        assertNull(nextStarted(UpdateAppActivity::class.java))
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty())
+        assertEquals(referer, AppConfigManager.getPayReferer())
+        assertTrue(UserManager.getInstance().isLogin)
     }
 
     @Test

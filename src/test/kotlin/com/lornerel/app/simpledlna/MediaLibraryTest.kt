@@ -130,13 +130,19 @@ class MediaLibraryTest {
         click(a, R.id.qib_tp); assertEquals("您还未录音", toast())
         val time = a.findViewById<TextView>(R.id.tv_lytime).apply { text = "" }
         val btn = a.findViewById<View>(R.id.qib_ly)
-        touch(btn, MotionEvent.ACTION_DOWN)
-        assertTrue(Hosts.idleUntil { time.text.toString() == "00:00:00" })
-        Thread.sleep(500); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        assertTrue(time.text.matches(Regex("00:00:0[12]")))
-        touch(btn, MotionEvent.ACTION_UP)
-        assertTrue(Hosts.idleUntil { a.adapter.itemCount == 2 })
-        val rec = File(a.mediaList[0].path)
+        fun record(before: File? = null): File {
+            touch(btn, MotionEvent.ACTION_DOWN)
+            assertTrue(Hosts.idleUntil { time.text.toString() == "00:00:00" })
+            Thread.sleep(1100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            assertTrue(time.text.matches(Regex("00:00:0[12]")))
+            touch(btn, MotionEvent.ACTION_UP)
+            assertTrue(Hosts.idleUntil { a.adapter.itemCount == 2 && a.mediaList[0].path.contains("record_") && a.mediaList[0].path != before?.path })
+            return File(a.mediaList[0].path)
+        }
+        // the next timer tick after a stop resets the clock
+        val first = record().also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); time.text = "" }
+        val rec = record(first)
+        assertFalse(first.exists())
         assertTrue(rec.name.matches(Regex("record_\\d{8}_\\d{6}\\.wav")) && rec.length() > 44)
         assertEquals("RIFF", String(rec.readBytes(), 0, 4))
         click(a, R.id.qib_tp); cast(a, rec.path, 3)

@@ -150,6 +150,13 @@ class PictureToolsTest {
         shadowOf(App.getContext()).grantPermissions(MANAGE_EXTERNAL_STORAGE)
         png(pics(), "a.png", 300, 200); png(pics(), "b.png", 100, 100)
         val a = Robolectric.buildActivity(SelectpuzzleActivity::class.java).setup().get()
+        fun save(): Pair<Int, Int> {
+            a.findViewById<View>(R.id.topbar_right_save).performClick()
+            val i = started(a)
+            assertEquals(PiceditActivity::class.java.name, i.component!!.className)
+            return size(i.getStringExtra("picturePath")!!.also { assertEquals(media, File(it).parent) })
+        }
+        assertEquals(1 to 1, save()); assertEquals("保存成功~", toast())
         val rv = a.findViewById<RecyclerView>(R.id.rv)
         wait { rv.childCount == 2 }
         rv.getChildAt(0).performClick(); rv.getChildAt(1).performClick(); rv.getChildAt(1).performClick()
@@ -158,12 +165,6 @@ class PictureToolsTest {
         strip.getChildAt(2).findViewById<View>(R.id.item_delete).performClick()
         wait { strip.childCount == 2 }
         val dm = a.resources.displayMetrics
-        fun save(): Pair<Int, Int> {
-            a.findViewById<View>(R.id.topbar_right_save).performClick()
-            val i = started(a)
-            assertEquals(PiceditActivity::class.java.name, i.component!!.className)
-            return size(i.getStringExtra("picturePath")!!.also { assertEquals(media, File(it).parent) })
-        }
         val h = dm.heightPixels / 3f
         val (w1, h1) = save()
         assertEquals(h.toInt(), h1); assertEquals(300 * h / 200 + h, w1.toFloat(), 2f)

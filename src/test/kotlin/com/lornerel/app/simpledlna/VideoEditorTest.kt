@@ -118,6 +118,7 @@ class VideoEditorTest {
     fun stickerAndTrimExportThenCastTheResult() {
         val f = open()
         assertNull(ShadowDialog.getLatestDialog())
+        assertEquals("00:03", v<TextView>(R.id.tv_end_time).text)
         val frame = v<View>(R.id.fl_video_container).layoutParams
         val box = v<View>(R.id.fl_video)
         assertEquals(minOf(box.width.toFloat(), box.height * 4 / 3f), frame.width.toFloat(), 1f)

@@ -14,9 +14,10 @@ public final class ImageUtils {
     private ImageUtils() {
     }
 
-    /** Draws the view, at its laid-out size, into a new bitmap. */
+    /** Draws the view, at its laid-out size, into a new bitmap; an empty view gives a blank 1x1 one. */
     public static Bitmap getViewBitmap(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+                Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
     }

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.Log;
 
 import com.lornerel.app.simpledlna.entity.MediaModel;
 
@@ -82,9 +83,14 @@ public final class MediaUtils {
         MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
     }
 
+    /** Removes the file's media store entry; a file the store does not hold has none to remove. */
     public static void deleteFromMediaStore(Context context, String path) {
-        context.getContentResolver().delete(MediaStore.Files.getContentUri("external"),
-                MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        try {
+            context.getContentResolver().delete(MediaStore.Files.getContentUri("external"),
+                    MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        } catch (SecurityException e) {
+            Log.w("MediaUtils", "no media store entry removed for " + path, e);
+        }
     }
 
     /** Makes an exported video known to the media store. */
