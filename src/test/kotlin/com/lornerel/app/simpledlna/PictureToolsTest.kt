@@ -96,6 +96,20 @@ class PictureToolsTest {
     }
 
     @Test
+    fun editorPanelsComeBackAfterTheScreenIsRebuilt() {
+        val c = Robolectric.buildActivity(PiceditActivity::class.java,
+            Intent().putExtra("picturePath", png(App.getContext().cacheDir, "in.png", 20, 10).path)).setup()
+        c.get().findViewById<View>(R.id.cb_picture_edit1).performClick()
+        c.get().findViewById<View>(R.id.cb_picture_edit3).performClick()
+        val a = c.recreate().get() // as on turning the phone
+        val biv = a.findViewById<BeautifyImageView>(R.id.biv_picture_edit)
+        wait { biv.f<Bitmap?>("image") != null }
+        a.findViewById<View>(R.id.cb_picture_edit3).performClick()
+        rvItem(a, R.id.rv_stickers, 1).performClick()
+        assertEquals(1, stickers(biv))
+    }
+
+    @Test
     fun beautifyViewDragsStickersInPicturePixelsAndSavesAtPictureSize() {
         val v = BeautifyImageView(App.getContext())
         v.measure(1000 or (1 shl 30), 1000 or (1 shl 30)); v.layout(0, 0, 1000, 1000)
