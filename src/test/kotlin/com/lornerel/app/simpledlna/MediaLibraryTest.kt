@@ -9,10 +9,17 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lornerel.app.simpledlna.Picks.tap
 import com.lornerel.app.simpledlna.Picks.tree
 import com.lornerel.app.simpledlna.activity.*
+import com.lornerel.app.simpledlna.adapter.FragmentAdapter2
+import com.lornerel.app.simpledlna.adapter.ImageAdpter
+import com.lornerel.app.simpledlna.base.BaseFragment
+import com.lornerel.app.simpledlna.fragment.HomeFragment
+import com.lornerel.app.simpledlna.fragment.LoginMineFragment
+import com.luck.picture.lib.entity.LocalMedia
 import com.qmuiteam.qmui.widget.QMUIEmptyView
 import org.junit.Assert.*
 import org.junit.BeforeClass
@@ -130,18 +137,18 @@ class MediaLibraryTest {
         click(a, R.id.qib_tp); assertEquals("您还未录音", toast())
         val time = a.findViewById<TextView>(R.id.tv_lytime).apply { text = "" }
         val btn = a.findViewById<View>(R.id.qib_ly)
-        fun record(before: File? = null): File {
+        fun record(before: File? = null, end: Int = MotionEvent.ACTION_UP): File {
             touch(btn, MotionEvent.ACTION_DOWN)
             assertTrue(Hosts.idleUntil { time.text.toString() == "00:00:00" })
             Thread.sleep(1100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
             assertTrue(time.text.matches(Regex("00:00:0[12]")))
-            touch(btn, MotionEvent.ACTION_UP)
+            touch(btn, end)
             assertTrue(Hosts.idleUntil { a.adapter.itemCount == 2 && a.mediaList[0].path.contains("record_") && a.mediaList[0].path != before?.path })
             return File(a.mediaList[0].path)
         }
         // the next timer tick after a stop resets the clock
         val first = record().also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); time.text = "" }
-        val rec = record(first)
+        val rec = record(first, MotionEvent.ACTION_CANCEL) // a cancelled gesture stops as a release does
         assertFalse(first.exists())
         assertTrue(rec.name.matches(Regex("record_\\d{8}_\\d{6}\\.wav")) && rec.length() > 44)
         assertEquals("RIFF", String(rec.readBytes(), 0, 4))
@@ -149,5 +156,17 @@ class MediaLibraryTest {
         menu(a, 1, R.id.qib_kz, R.id.tv_edit_tp); cast(a, old.path, 3)
         menu(a, 1, R.id.qib_kz, R.id.tv_edit_delete); latest().tap("删除")
         assertFalse(old.exists()); assertTrue(Hosts.idleUntil { a.adapter.itemCount == 1 })
+    }
+
+    @Test
+    fun pagerAndPickedImageAdaptersServeTheirItems() {
+        val main = open(MainActivity::class.java).get()
+        val pages = arrayListOf<BaseFragment>(HomeFragment(), LoginMineFragment())
+        val pager = object : FragmentAdapter2(main.supportFragmentManager.fragments[0], pages) {}
+        assertEquals(2, pager.itemCount); assertSame(pages[1], pager.createFragment(1))
+        val rv = RecyclerView(main).apply { layoutManager = LinearLayoutManager(main) }
+        rv.adapter = object : ImageAdpter() {}.apply { setList(listOf(LocalMedia("/sdcard/a.png"))) }
+        rv.measure(0, 0); rv.layout(0, 0, 600, 1200)
+        assertNotNull(rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.image))
     }
 }

@@ -65,7 +65,7 @@ class PermissionTest {
     }
 
     @Test
-    fun activityDenialBranchesAndGrantedRunsAtOnce() {
+    fun activityDenialBranchesGrantSavesAndGrantedRunsAtOnce() {
         val pan = Robolectric.buildActivity(PanActivity::class.java).setup().get()
         val save = pan.findViewById<View>(R.id.topbar_right_save)
         rationale(true)
@@ -89,7 +89,10 @@ class PermissionTest {
         assertFalse(explanation().isShowing || denied.isShowing)
         assertNull(ShadowToast.getTextOfLatestToast())
 
-        shadowOf(app).grantPermissions(MANAGE_EXTERNAL_STORAGE)
+        save.performClick()
+        answer(pan) { true }
+        assertEquals("保存成功！", ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
         val ex2 = explanation()
         save.performClick()
         idle()

@@ -31,10 +31,11 @@ import org.robolectric.shadows.*
 import java.io.File
 import java.time.Duration
 
-/** Stands in for the web engine's page rendering: a recorded 320x900 page. */
+/** Stands in for the web engine's page rendering: a recorded 320x[pageHeight] page. */
 @Implements(WebView::class)
 class PageShadow : ShadowWebView() {
-    @Implementation fun capturePicture() = Picture().apply { beginRecording(320, 900); endRecording() }
+    companion object { var pageHeight = 900 }
+    @Implementation fun capturePicture() = Picture().apply { if (pageHeight > 0) { beginRecording(320, pageHeight); endRecording() } }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -199,6 +200,8 @@ class PictureToolsTest {
         et.setText("example.org"); assertEquals("https://example.org", et.text.toString())
         et.setText("https://a.b"); assertEquals("https://a.b", et.text.toString())
         btn.performClick(); assertEquals("https://a.b", shadowOf(wv).lastLoadedUrl); assertEquals("截图", btn.text)
+        PageShadow.pageHeight = 0 // nothing drawn yet: the tap waits for the page
+        btn.performClick(); assertNull(shadowOf(a).nextStartedActivity); PageShadow.pageHeight = 900
         btn.performClick()
         val path = started(a).getStringExtra("picturePath")!!
         assertEquals(media, File(path).parent); assertEquals(320 to 900, size(path)); assertEquals("截图已保存！", toast())

@@ -40,7 +40,8 @@ class VideoEditorTest {
         @BeforeClass @JvmStatic fun hosts() = Hosts.start()
     }
 
-    private lateinit var a: EditvedioActivity
+    private lateinit var ctl: org.robolectric.android.controller.ActivityController<EditvedioActivity>
+    private val a get() = ctl.get()
     private var player: MediaPlayer? = null
     private val outDir get() = File(App.getContext().getVideoDir())
     private fun <T : View> v(id: Int): T = a.findViewById(id)
@@ -66,7 +67,7 @@ class VideoEditorTest {
             setField(s, "videoHeight", if (rot == 0) 240 else 320)
         }
         EditvedioActivity.start2(App.getContext(), flag, MediaModel().apply { path = f.path; duration = ms; width = 320; height = 240 })
-        a = Robolectric.buildActivity(EditvedioActivity::class.java, shadowOf(App.getContext()).nextStartedActivity).setup().get()
+        ctl = Robolectric.buildActivity(EditvedioActivity::class.java, shadowOf(App.getContext()).nextStartedActivity).setup()
         shadowOf(player).setState(ShadowMediaPlayer.State.IDLE)
         v<TextureView>(R.id.video_view).surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 1, 1)
         idle()
@@ -143,6 +144,9 @@ class VideoEditorTest {
         assertTrue(out.path in ShadowMediaScannerConnection.getSavedPaths())
         assertEquals(out.path, cast().getStringExtra("path"))
         assertTrue(f.exists())
+        shadowOf(player).invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE
+        ctl.pause().resume() // back from the cast: the video plays on
+        assertTrue(player!!.isPlaying)
     }
 
     @Test

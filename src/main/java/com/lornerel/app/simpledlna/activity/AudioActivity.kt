@@ -171,6 +171,10 @@ class AudioActivity : AdActivity() {
             // The flag is set before posting the timer so its first run sees true and keeps
             // rescheduling.
             recording = true
+            // A tick still pending from a stop less than a second ago is dropped, and the clock
+            // starts again from zero.
+            startTime = 0
+            handler.removeCallbacks(timerTask)
             handler.post(timerTask)
         }
 
@@ -244,13 +248,13 @@ class AudioActivity : AdActivity() {
         }
         findViewById<QMUIAlphaImageButton>(R.id.qib_ly).setOnTouchListener { _, event ->
             when (event.action) {
-                // Press and release both go through requestRecordPermission, whose callback calls
-                // toggleRecording, so each one flips the recording state.
+                // Press and release (or a cancelled gesture) go through requestRecordPermission,
+                // whose callback calls toggleRecording, so each one flips the recording state.
                 MotionEvent.ACTION_DOWN -> {
                     requestRecordPermission()
                 }
 
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     requestRecordPermission()
                 }
 

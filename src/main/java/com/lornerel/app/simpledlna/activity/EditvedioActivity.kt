@@ -194,9 +194,9 @@ class EditvedioActivity : AdActivity() {
         videoRotation =
                 MediaMetadataRetriever().run {
                     setDataSource(mediaModel.path)
-                    // Throws when the file has no rotation entry. Values such as "0" or "90" are
+                    // A file with no rotation entry counts as 0. Values such as "0" or "90" are
                     // parsed to degrees.
-                    extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)!!
+                    (extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION) ?: "0").also { release() }
                 }.toInt()
         video_view.b { setupPlayer(it) }
         tv_total_time.text = " / ${VideoEditUtils.formatTime(mediaModel.duration)}"
@@ -268,6 +268,7 @@ class EditvedioActivity : AdActivity() {
             playbackHandler.tick()
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(this, "视频加载失败！", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -470,7 +471,7 @@ class EditvedioActivity : AdActivity() {
         // Crop runs only when the crop tab's view is still showing at export time.
         cropVisible = crop_view.visibility == View.VISIBLE
         if (cropVisible) {
-            if (mediaPlayer.isPlaying) mediaPlayer.stop()
+            if (mediaPlayer.isPlaying) mediaPlayer.pause()
             computeCropRect()
             b_2(path).run {
                 c(cropWidth, cropHeight, cropLeft, cropTop)
@@ -600,9 +601,9 @@ class EditvedioActivity : AdActivity() {
         }
     }
 
-    /**停止视频播放，增加滤镜效果*/
+    /**暂停视频播放，增加滤镜效果*/
     private fun applyFilter(path: String) {
-        if (mediaPlayer.isPlaying) mediaPlayer.stop()
+        if (mediaPlayer.isPlaying) mediaPlayer.pause()
         val videoOutputPath = "${App.getContext().getVideoDir()}/video_${FileNameUtils.createFileName()}.mp4"
         g(path, videoOutputPath)
             .apply {
@@ -658,7 +659,7 @@ class EditvedioActivity : AdActivity() {
 
     /**保存涂鸦和贴纸的截图并合成到视频中*/
     private fun trimWithSnapshot(path: String) {
-        if (mediaPlayer.isPlaying) mediaPlayer.stop()
+        if (mediaPlayer.isPlaying) mediaPlayer.pause()
         // Capturing and encoding the bitmap runs off the main thread. The editor is started back
         // on the UI thread.
         Thread(Runnable {

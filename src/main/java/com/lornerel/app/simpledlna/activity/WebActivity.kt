@@ -86,7 +86,9 @@ class WebActivity : AdActivity() {
         val webView: ProgressWebView = findViewById<ProgressWebView>(R.id.wv_web_screenshot)
         val picture: Picture = webView.capturePicture()
         // Full-page size at ARGB_8888 costs 4 bytes per pixel: a 1080×5000 page takes about 21.6
-        // MB. createBitmap throws if either side is 0.
+        // MB. A page with nothing drawn yet has a side of 0, which createBitmap refuses, so the tap
+        // does nothing until the page shows.
+        if (picture.width == 0 || picture.height == 0) return
         val b = Bitmap.createBitmap(picture.width, picture.height, Bitmap.Config.ARGB_8888)
         val c = Canvas(b)
         picture.draw(c)

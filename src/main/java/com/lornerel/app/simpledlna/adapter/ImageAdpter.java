@@ -27,6 +27,6 @@ public class ImageAdpter extends BaseQuickAdapter<LocalMedia, BaseViewHolder> {
     }
 
     protected ImageAdpter() {
-        super(0);
+        super(R.layout.item_image);
     }
 }

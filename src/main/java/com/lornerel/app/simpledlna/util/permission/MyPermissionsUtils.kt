@@ -14,6 +14,7 @@ import com.qmuiteam.qmui.widget.dialog.QMUIDialog
  */
 object MyPermissionsUtils {
     interface PermissionCallback {
+        // Called once every asked permission is granted: each caller goes on with its action here.
         fun onPermissionDenied()
     }
 
@@ -107,8 +108,8 @@ object MyPermissionsUtils {
                 }
             })
             i(object : i {
-                override fun a(permissionList: MutableList<String>, allGranted: Boolean) {
-                    if (!alertDialogShowed && allGranted) {
+                override fun a(permissionList: MutableList<String>, never: Boolean) {
+                    if (!alertDialogShowed && never) {
                         showDeniedActivityDialog(activity, permissionDesc, permissionList)
                         alertDialogShowed = true
                     } else {
@@ -116,10 +117,10 @@ object MyPermissionsUtils {
                     }
                 }
 
-                override fun b(permissionList: MutableList<String>, onlyAlwaysDeny: Boolean) {
-                    // With onlyAlwaysDeny, no denied dialog is shown. A null callback means
+                override fun b(permissionList: MutableList<String>, allGranted: Boolean) {
+                    // With allGranted, no denied dialog is shown. A null callback means
                     // nothing else happens.
-                    if (onlyAlwaysDeny) {
+                    if (allGranted) {
                         hideDialog()
                         callback?.onPermissionDenied()
                     } else {
@@ -160,8 +161,8 @@ object MyPermissionsUtils {
             // Same flow as the activity variant, but f0.l receives the fragment instead of an
             // activity.
             i(object : i {
-                override fun a(permissionList: MutableList<String>, allGranted: Boolean) {
-                    if (!alertDialogShowed && allGranted) {
+                override fun a(permissionList: MutableList<String>, never: Boolean) {
+                    if (!alertDialogShowed && never) {
                         showDeniedFragmentDialog(fragment, permissionDesc, permissionList)
                         alertDialogShowed = true
                     } else {
@@ -169,8 +170,8 @@ object MyPermissionsUtils {
                     }
                 }
 
-                override fun b(permissionList: MutableList<String>, onlyAlwaysDeny: Boolean) {
-                    if (onlyAlwaysDeny) {
+                override fun b(permissionList: MutableList<String>, allGranted: Boolean) {
+                    if (allGranted) {
                         hideDialog()
                         callback?.onPermissionDenied()
                     } else {
