@@ -21,7 +21,7 @@ class StickersFragment() : BaseFragment() {
     override fun initView() {
         val adapter = StickersAdapter(VideoEditUtils.getStickerList())
         adapter.setOnItemClickListener { _, _, position ->
-            editor.addSticker2(adapter.getItem(position))
+            editor.addSticker(adapter.getItem(position))
             editor.hideStickerLayout()
         }
         val rv = requireView().findViewById<RecyclerView>(R.id.rv_stickers)

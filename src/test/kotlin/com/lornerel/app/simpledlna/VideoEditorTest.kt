@@ -66,7 +66,7 @@ class VideoEditorTest {
             setField(s, "videoWidth", if (rot == 0) 320 else 240)
             setField(s, "videoHeight", if (rot == 0) 240 else 320)
         }
-        EditvedioActivity.start2(App.getContext(), flag, MediaModel().apply { path = f.path; duration = ms; width = 320; height = 240 })
+        EditvedioActivity.start(App.getContext(), flag, MediaModel().apply { path = f.path; duration = ms; width = 320; height = 240 })
         ctl = Robolectric.buildActivity(EditvedioActivity::class.java, shadowOf(App.getContext()).nextStartedActivity).setup()
         shadowOf(player).setState(ShadowMediaPlayer.State.IDLE)
         v<TextureView>(R.id.video_view).surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 1, 1)

@@ -22,6 +22,7 @@ import com.qmuiteam.qmui.skin.QMUISkinManager
 import com.qmuiteam.qmui.widget.QMUIEmptyView
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
 import com.lornerel.app.simpledlna.App
 import com.lornerel.app.simpledlna.R
 import com.lornerel.app.simpledlna.ad.AdActivity
@@ -49,7 +50,7 @@ class AudioActivity : AdActivity() {
     private val timerTask: RecordTimerTask = RecordTimerTask()
     private var selectedPath: String? = null
 
-    private val dialogTheme = 2131820894
+    private val dialogTheme = R.style.CustomDialog
 
     //显示列表
     val adapter: AudioAdapter = AudioAdapter(ArrayList())
@@ -59,7 +60,7 @@ class AudioActivity : AdActivity() {
         val topBar = findViewById<QMUITopBarLayout>(R.id.topBar)
         topBar.addLeftBackImageButton().setOnClickListener { finish() }
         topBar.setTitle("音频")
-        topBar.addRightImageButton(2131558400, 2131231883)
+        topBar.addRightImageButton(R.mipmap.add, R.id.topbar_right_save)
             .setOnClickListener {
                 findViewById<ConstraintLayout>(R.id.cl_ly).visibility = View.VISIBLE
             }
@@ -69,7 +70,7 @@ class AudioActivity : AdActivity() {
         rv.adapter = adapter
         loadMedia()
 
-        adapter.addChildClickViewIds(2131231590)
+        adapter.addChildClickViewIds(R.id.qib_kz)
         adapter.setOnItemChildClickListener { _, _, position ->
             selectedPath = mediaList.get(position).path
             val dialog = EditDialog(mActivity, object : EditDialog.OnClickBottomListener {
@@ -104,7 +105,7 @@ class AudioActivity : AdActivity() {
                         .setSkinManager(QMUISkinManager.defaultInstance(mActivity))
 
                         .addAction("取消") { dialog, _ -> dialog.dismiss() }
-                        .addAction(0, "删除", 2) { dialog, _ ->
+                        .addAction(0, "删除", QMUIDialogAction.ACTION_PROP_NEGATIVE) { dialog, _ ->
                             FileUtils.deleteFile(selectedPath)
                             Toast.makeText(mActivity, "删除成功", Toast.LENGTH_SHORT).show()
                             // Reloaded so the deleted file drops out of the list.
@@ -204,7 +205,7 @@ class AudioActivity : AdActivity() {
     }
 
     override fun getLayoutId(): Int {
-        return 2131427357
+        return R.layout.activity_audio
     }
 
 
@@ -225,7 +226,7 @@ class AudioActivity : AdActivity() {
             this,
             "用于录音及音频存储，实现录音文件投屏功能。",
             object : MyPermissionsUtils.PermissionCallback {
-                override fun onPermissionDenied() {
+                override fun onPermissionGranted() {
                     toggleRecording()
                 }
             },
@@ -335,7 +336,7 @@ class AudioActivity : AdActivity() {
                     this@AudioActivity,
                     "用于加载本地音频，实现音频投屏功能。",
                     object : MyPermissionsUtils.PermissionCallback {
-                        override fun onPermissionDenied() {
+                        override fun onPermissionGranted() {
                             findViewById<QMUIEmptyView>(R.id.empty_picker_media).hide()
                             // Retries loading after the permission callback; loadMedia checks the
                             // permission again itself.

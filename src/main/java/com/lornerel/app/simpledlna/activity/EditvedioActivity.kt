@@ -64,7 +64,7 @@ class EditvedioActivity : AdActivity() {
         /**
          * The extras "FLAG" and "MediaModel" are the keys read in init.
          */
-        fun start2(context: Context?, tag: Int, model: MediaModel) {
+        fun start(context: Context?, tag: Int, model: MediaModel) {
             context?.startActivity<EditvedioActivity>("FLAG" to tag, "MediaModel" to model)
         }
     }
@@ -137,7 +137,7 @@ class EditvedioActivity : AdActivity() {
     }
 
     override fun init() {
-        topBar.addLeftImageButton(2131558401, 2131231881).setOnClickListener {
+        topBar.addLeftImageButton(R.mipmap.back, R.id.topbar_left_back).setOnClickListener {
             finish()
         }
         castButton = topBar.addRightTextButton("投屏", R.id.top_bar_right_image).also {
@@ -145,9 +145,7 @@ class EditvedioActivity : AdActivity() {
             it.setOnClickListener { showAd() }
         }
         topBar.setBottomDividerAlpha(0)
-        if ((findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0) is SwipeBackLayout) {
-            ((findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0) as SwipeBackLayout).setEnableSwipeBack(false)
-        }
+        (findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as? SwipeBackLayout)?.setEnableSwipeBack(false)
         // On failure the activity is already finishing. initView is skipped because mediaModel
         // would be uninitialised.
         if (loadMediaFromIntent()) {
@@ -337,9 +335,9 @@ class EditvedioActivity : AdActivity() {
                 addTextSticker()
         }
         et_edit_text.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun afterTextChanged(p0: Editable?) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) {
                 // tv_tag_text mirrors the input because it is the view drawn into the sticker
                 // bitmap.
                 tv_tag_text.text = et_edit_text.text
@@ -375,11 +373,11 @@ class EditvedioActivity : AdActivity() {
         touchView.setLimitsY(0, screenHeight - stickerSize / 2)
         touchView.setOnLimitsListener(object : TouchView.OnLimitsListener {
 
-            override fun OnInnerLimits(x: Float, y: Float) {
+            override fun onInnerLimits(x: Float, y: Float) {
                 tv_delete.setTextColor(Color.WHITE)
             }
 
-            override fun OnOutLimits(x: Float, y: Float) {
+            override fun onOutLimits(x: Float, y: Float) {
                 tv_delete.setTextColor(Color.RED)
             }
         })
@@ -416,11 +414,11 @@ class EditvedioActivity : AdActivity() {
         touchView.setLimitsX(0, screenWidth)
         touchView.setLimitsY(0, screenHeight - stickerSize / 2)
         touchView.setOnLimitsListener(object : TouchView.OnLimitsListener {
-            override fun OnInnerLimits(x: Float, y: Float) {
+            override fun onInnerLimits(x: Float, y: Float) {
                 tv_delete.setTextColor(Color.WHITE)
             }
 
-            override fun OnOutLimits(x: Float, y: Float) {
+            override fun onOutLimits(x: Float, y: Float) {
                 tv_delete.setTextColor(Color.RED)
             }
         })

@@ -1,5 +1,6 @@
 package com.lornerel.app.simpledlna.activity
 
+import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -42,7 +43,7 @@ class PanActivity : AdActivity() {
 
     private fun setPaintColor(color: Int) {
         // Choosing any color always turns the eraser off. Brush width is fixed at 10f.
-        setEraser2(false)
+        setEraser(false)
         biv_picture_edit.updatePaintView(color, 10f)
     }
 
@@ -93,8 +94,8 @@ class PanActivity : AdActivity() {
         rv.adapter = paintAdapter
     }
 
-    private fun setEraser2(bool: Boolean) {
-        biv_picture_edit.setEraser(bool)
+    private fun setEraser(enabled: Boolean) {
+        biv_picture_edit.setEraser(enabled)
     }
 
     private fun loadBitmap(path: String) {
@@ -159,17 +160,15 @@ class PanActivity : AdActivity() {
         topBar.addRightTextButton("保存", R.id.topbar_right_save).setOnClickListener {
             MyPermissionsUtils.requestPermissionsInActivity(
                 mActivity, "用于保存所画的图片", object : MyPermissionsUtils.PermissionCallback {
-                    override fun onPermissionDenied() {
+                    override fun onPermissionGranted() {
                         val path = biv_picture_edit.save()
                         MediaUtils.scanFile(mActivity, path)
-                        val toast =
-                            Toast.makeText(this@PanActivity, "保存成功！", Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(this@PanActivity, "保存成功！", Toast.LENGTH_SHORT).show()
                         // Recorded for qib_tp, then the saved file is reloaded into the editor.
                         savedPath = path
                         loadBitmap(path)
                     }
-                }, "android.permission.MANAGE_EXTERNAL_STORAGE"
+                }, Manifest.permission.MANAGE_EXTERNAL_STORAGE
             )
         }
         biv_picture_edit.isPaint(true)
@@ -191,7 +190,7 @@ class PanActivity : AdActivity() {
             })
         }
         qib_pan.setOnClickListener {
-            setEraser2(false)
+            setEraser(false)
             biv_picture_edit.isPaint(true)
             biv_picture_edit.isCrop(false)
         }
@@ -204,7 +203,7 @@ class PanActivity : AdActivity() {
         loadBitmap("")
         qib_xpc.setOnClickListener {
             // Erasing runs through paint mode with the eraser flag set, so both calls are needed.
-            setEraser2(true)
+            setEraser(true)
             biv_picture_edit.isPaint(true)
             biv_picture_edit.isCrop(false)
         }
@@ -216,8 +215,7 @@ class PanActivity : AdActivity() {
                 // Passes the saved file path and curitemtype 1.
                 startActivity<TpActivity>("path" to savedPath, "curitemtype" to 1)
             } else {
-                val toast = Toast.makeText(this, "您还未保存任何操作", Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this, "您还未保存任何操作", Toast.LENGTH_SHORT).show()
             }
         }
     }

@@ -33,13 +33,13 @@ class PiceditActivity : AdActivity() {
     private lateinit var picturePath: String
 
     override fun getLayoutId(): Int {
-        return 2131427364
+        return R.layout.activity_picedit
     }
 
     override fun init() {
         findViewById<QMUITopBarLayout>(R.id.topBar).setTitle("图片")
         findViewById<QMUITopBarLayout>(R.id.topBar).addLeftBackImageButton().setOnClickListener { finish() }
-        findViewById<QMUITopBarLayout>(R.id.topBar).addRightTextButton("保存", 2131231883).setOnClickListener {
+        findViewById<QMUITopBarLayout>(R.id.topBar).addRightTextButton("保存", R.id.topbar_right_save).setOnClickListener {
             // Paint and crop modes are turned off and stickers locked before save(). Keep save()
             // after these calls.
             findViewById<BeautifyImageView>(R.id.biv_picture_edit).isPaint(false)
@@ -52,7 +52,7 @@ class PiceditActivity : AdActivity() {
             //把返回数据存入Intent
             intent.putExtra("path", path)
             //设置返回数据
-            this@PiceditActivity.setResult(0, intent)
+            this@PiceditActivity.setResult(RESULT_CANCELED, intent)
             finish()
         }
         val stringExtra = intent.getStringExtra("picturePath")
@@ -126,7 +126,7 @@ class PiceditActivity : AdActivity() {
         if (fragment.isAdded) {
             fragmentTransaction.show(fragment)
         } else {
-            fragmentTransaction.add(2131231108, fragment)
+            fragmentTransaction.add(R.id.fl_picture_edit, fragment)
         }
         // Skipped when the same panel is picked again, so one transaction never both shows and
         // hides it.
@@ -141,7 +141,7 @@ class PiceditActivity : AdActivity() {
         }, 100)
     }
 
-    fun addSticker2(stickerId: Int) {
+    fun addSticker(stickerId: Int) {
         findViewById<BeautifyImageView>(R.id.biv_picture_edit).addSticker(stickerId)
     }
 

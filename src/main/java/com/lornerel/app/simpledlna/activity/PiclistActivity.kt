@@ -1,9 +1,9 @@
 package com.lornerel.app.simpledlna.activity
 
 import android.Manifest
+import android.text.InputType
 import android.text.TextUtils
 import android.view.View
-import android.widget.EditText
 import android.widget.Toast
 
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -23,6 +23,7 @@ import com.qmuiteam.qmui.skin.QMUISkinManager
 import com.qmuiteam.qmui.widget.QMUIEmptyView
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
 import com.lornerel.app.simpledlna.App
 import com.lornerel.app.simpledlna.R
 import com.lornerel.app.simpledlna.ad.AdActivity
@@ -45,13 +46,13 @@ class PiclistActivity : AdActivity() {
     /**
      * The same theme resource is applied to both the rename and delete dialogs.
      */
-    private val themeResId = 2131820894
+    private val themeResId = R.style.CustomDialog
     val adapter =  PicAdpter(ArrayList())
     var mediaList: ArrayList<MediaModel> = arrayListOf()
     private lateinit var curUrl: String
 
     override fun getLayoutId(): Int {
-        return 2131427365
+        return R.layout.activity_piclist
     }
     /**
      * The placeholder view follows the adapter's item count: hidden when there is at least one
@@ -76,12 +77,12 @@ class PiclistActivity : AdActivity() {
     override fun init() {
         findViewById<QMUITopBarLayout>(R.id.topBar).addLeftBackImageButton().setOnClickListener { finish() }
         findViewById<QMUITopBarLayout>(R.id.topBar).setTitle("图片")
-        findViewById<QMUITopBarLayout>(R.id.topBar).addRightImageButton(2131558400, 2131231883).setOnClickListener {
+        findViewById<QMUITopBarLayout>(R.id.topBar).addRightImageButton(R.mipmap.add, R.id.topbar_right_save).setOnClickListener {
             MyPermissionsUtils.requestPermissionsInActivity(
                 mActivity,
                 "用于拍摄图片进行创作保存或投屏",
                 object : MyPermissionsUtils.PermissionCallback {
-                    override fun onPermissionDenied() {
+                    override fun onPermissionGranted() {
                         val selectionModel: e0 = com.luck.picture.lib.PictureSelector.create(this@PiclistActivity).f(com.luck.picture.lib.config.a.w())
                         selectionModel.b(PickerStyleUtils.getStyle())
                         selectionModel.a(object : m<LocalMedia> {
@@ -120,12 +121,11 @@ class PiclistActivity : AdActivity() {
             override fun onItemClick(
                 adapter: BaseQuickAdapter<*, *>,
                 view: View,
-                i: Int
+                position: Int
             ) {
                 // mediaList is the list last handed to the adapter, and both are replaced together
                 // in onLoaded. This keeps adapter positions indexing straight into mediaList.
-                val item = mediaList[i]
-                startActivity<PiceditActivity>("picturePath" to item.path)
+                startActivity<PiceditActivity>("picturePath" to mediaList[position].path)
             }
         })
         adapter.addChildClickViewIds(R.id.item_bottom)
@@ -135,33 +135,30 @@ class PiclistActivity : AdActivity() {
                 view: View,
                 position: Int
             ) {
-                val builder =
+                val editDialog =
                     EditDialog(mActivity, object :
                         EditDialog.OnClickBottomListener {
                         override fun ontpClick() {
-                            val item = mediaList[position]
-                            val video = item.path
                             // curUrl is lateinit and onAdCompleted reads it, so it is assigned
                             // here before the player page is requested.
-                            curUrl = video
+                            curUrl = mediaList[position].path
                             showAd()
                         }
 
                         override fun oncmmClick() {
-                            val gg = QMUIDialog.EditTextDialogBuilder(mActivity)
-                            gg.setTitle("重命名")
-                            gg.setSkinManager(
+                            val builder = QMUIDialog.EditTextDialogBuilder(mActivity)
+                            builder.setTitle("重命名")
+                            builder.setSkinManager(
                                 QMUISkinManager.defaultInstance(
                                     mActivity
                                 )
                             )
-                            gg.setPlaceholder("在此输入新名称")
-                            gg.setInputType(1)
-                            gg.addAction("取消", CancelDismissListener)
-                            gg.addAction("确定", object : com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener {
-                                override fun onClick(dialog: QMUIDialog, i: Int) {
-                                    val editText: EditText = gg.editText
-                                    val text = editText.text
+                            builder.setPlaceholder("在此输入新名称")
+                            builder.setInputType(InputType.TYPE_CLASS_TEXT)
+                            builder.addAction("取消", CancelDismissListener)
+                            builder.addAction("确定", object : QMUIDialogAction.ActionListener {
+                                override fun onClick(dialog: QMUIDialog, index: Int) {
+                                    val text = builder.editText.text
                                     // An empty or missing name keeps the dialog open and prompts
                                     // again. Only non-empty input closes it.
                                     if (null != text && text.length > 0) {
@@ -180,7 +177,7 @@ class PiclistActivity : AdActivity() {
                                     }
                                 }
                             })
-                            gg.create(themeResId)
+                            builder.create(themeResId)
                                 .show()
                         }
 
@@ -195,7 +192,7 @@ class PiclistActivity : AdActivity() {
                                 )
                             )
                             builder.addAction("取消", CancelDeleteListener)
-                            builder.addAction(0, "删除", 2, object : com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener {
+                            builder.addAction(0, "删除", QMUIDialogAction.ACTION_PROP_NEGATIVE, object : QMUIDialogAction.ActionListener {
                                 override fun onClick(dialog: QMUIDialog, index: Int) {
                                     // The position is captured when the bottom dialog opened, but
                                     // the item is looked up only when deletion is confirmed.
@@ -218,7 +215,7 @@ class PiclistActivity : AdActivity() {
                                 .show()
                         }
                     })
-                builder.show()
+                editDialog.show()
             }
         })
         // Same permission request and pick, copy and edit flow as the top bar button.
@@ -227,7 +224,7 @@ class PiclistActivity : AdActivity() {
                 mActivity,
                 "用于拍摄图片进行创作保存或投屏",
                 object : MyPermissionsUtils.PermissionCallback {
-                    override fun onPermissionDenied() {
+                    override fun onPermissionGranted() {
                         val selectionModel: e0 = com.luck.picture.lib.PictureSelector.create(this@PiclistActivity).f(com.luck.picture.lib.config.a.w())
                         selectionModel.b(PickerStyleUtils.getStyle())
                         selectionModel.a(object : m<LocalMedia> {
@@ -281,8 +278,8 @@ class PiclistActivity : AdActivity() {
             false,
             object : MediaUtils.MediaLoadCallback {
                 override fun onLoaded(mediaData: ArrayList<MediaModel>?) {
-                    // mediaData must be non-null here, because the cast throws on null.
-                    mediaList = mediaData as java.util.ArrayList<MediaModel>
+                    // mediaData must be non-null here, because !! throws on null.
+                    mediaList = mediaData!!
                     adapter.setNewInstance(mediaList)
                     updateEmptyState()
                 }
@@ -300,7 +297,7 @@ class PiclistActivity : AdActivity() {
                 this@PiclistActivity,
                 "需要存储权限，用于加载本地图片",
                 object : MyPermissionsUtils.PermissionCallback {
-                    override fun onPermissionDenied() {
+                    override fun onPermissionGranted() {
                         findViewById<QMUIEmptyView>(R.id.empty_picker_media).show(true)
                         // Calling back into loadLocalPictures rechecks the permission. If it is
                         // still missing, the prompt is shown again rather than loading.

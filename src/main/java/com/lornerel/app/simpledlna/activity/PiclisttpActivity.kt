@@ -14,7 +14,7 @@ import org.jetbrains.anko.startActivityForResult
 
 class PiclisttpActivity : AdActivity() {
     override fun getLayoutId(): Int {
-        return 2131427366
+        return R.layout.activity_piclisttp
     }
    private var picPath: String = ""
     override fun onAdCompleted() {

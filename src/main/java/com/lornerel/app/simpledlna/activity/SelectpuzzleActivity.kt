@@ -59,15 +59,15 @@ private fun fillVerticalSplice(){
     showLoading("")
     Thread{
        // Every image gets half the screen width and keeps its aspect ratio. With a 1080 px screen,
-       // m = 540, and a 2160x1440 bitmap is scaled by 0.25 to 540x360.
-       val m =  ScreenUtils.getScreenWidth(this)/2f
+       // imageWidth = 540, and a 2160x1440 bitmap is scaled by 0.25 to 540x360.
+       val imageWidth =  ScreenUtils.getScreenWidth(this)/2f
         // With nothing selected, nothing is added and an empty layout is still captured.
         for ( model in selectedMedia){
             val bitmap = PhotoUtils.getBitmap(model.path)
             val imageView = ImageView(this)
-            imageView.layoutParams = LinearLayout.LayoutParams(m.toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
+            imageView.layoutParams = LinearLayout.LayoutParams(imageWidth.toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
             imageView.scaleType = ImageView.ScaleType.FIT_XY
-            val scale =m /  bitmap.width
+            val scale =imageWidth /  bitmap.width
             val matrix = Matrix().apply {postScale(scale, scale) }
             imageView.setImageBitmap(
                 Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix,true)
@@ -93,11 +93,10 @@ private fun fillVerticalSplice(){
     override fun init() {
         findViewCached<QMUITopBarLayout>(R.id.topBar).addLeftBackImageButton().setOnClickListener{finish()}
         findViewCached<QMUITopBarLayout>(R.id.topBar).setTitle("拼图")
-        // view id of the save button
-        findViewCached<QMUITopBarLayout>(R.id.topBar).addRightTextButton("保存",2131231883).setOnClickListener {
+        findViewCached<QMUITopBarLayout>(R.id.topBar).addRightTextButton("保存",R.id.topbar_right_save).setOnClickListener {
 
             MyPermissionsUtils.requestPermissionsInActivity(mActivity, "用于保存拼图到本地", object : MyPermissionsUtils.PermissionCallback{
-                override fun onPermissionDenied() {
+                override fun onPermissionGranted() {
                     // horizontalSplice defaults to true and is switched by the tv_zxpt and tv_hxpt
                     // toggles.
                     if (horizontalSplice){
@@ -115,8 +114,7 @@ private fun fillVerticalSplice(){
 
         findViewCached<RecyclerView>(R.id.rv_select).layoutManager = LinearLayoutManager(mActivity, LinearLayoutManager.HORIZONTAL, false)
         findViewCached<RecyclerView>(R.id.rv_select).adapter = selectedAdapter
-        // child view id that removes a selected picture when clicked
-        selectedAdapter.addChildClickViewIds(2131231250)
+        selectedAdapter.addChildClickViewIds(R.id.item_delete)
         selectedAdapter.setOnItemChildClickListener(object :OnItemChildClickListener{
             override fun onItemChildClick(
                 adapter: BaseQuickAdapter<*, *>,
@@ -184,7 +182,7 @@ private fun fillVerticalSplice(){
 
         findViewCached<QMUIEmptyView>(R.id.empty_picker_media).show(false,"未授予访问存储权限，无法访问本地图片！","", "去授权") {
             MyPermissionsUtils.requestPermissionsInActivity(this, "用于加载图片,进行拼图保存到本地。", object : MyPermissionsUtils.PermissionCallback{
-                override fun onPermissionDenied() {
+                override fun onPermissionGranted() {
                     findViewCached<QMUIEmptyView>(R.id.empty_picker_media).hide()
 
                     loadLocalPics()
@@ -208,14 +206,14 @@ private fun fillVerticalSplice(){
         showLoading("")
         Thread{
             // Every image gets a third of the screen height and keeps its aspect ratio. With a
-            // 2400 px screen, m = 800, and a 1200x1600 bitmap is scaled by 0.5 to 600x800.
-            val m = ScreenUtils.getScreenHeight(this)/3f
+            // 2400 px screen, imageHeight = 800, and a 1200x1600 bitmap is scaled by 0.5 to 600x800.
+            val imageHeight = ScreenUtils.getScreenHeight(this)/3f
             for ( model in selectedMedia){
                 val bitmap = PhotoUtils.getBitmap(model.path)
                 val imageView = ImageView(this)
-                imageView.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,m.toInt())
+                imageView.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,imageHeight.toInt())
                 imageView.scaleType = ImageView.ScaleType.FIT_XY
-                val scale =m /  bitmap.height
+                val scale =imageHeight /  bitmap.height
                 val matrix = Matrix().apply {postScale(scale, scale) }
                 imageView.setImageBitmap(
                     Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix,true)

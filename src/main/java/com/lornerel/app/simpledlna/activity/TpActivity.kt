@@ -70,7 +70,7 @@ class TpActivity :AdActivity(), DeviceConnectCallback{
             MyPermissionsUtils.requestPermissionsInActivity(
                 mActivity, "用于录制音频并投屏",
                 object : MyPermissionsUtils.PermissionCallback {
-                    override fun onPermissionDenied() {
+                    override fun onPermissionGranted() {
                         ScreeningManager.getInstance().setup(mActivity, PermissionLogListener())
                         initDlna()
                     }

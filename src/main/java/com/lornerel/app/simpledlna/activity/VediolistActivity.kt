@@ -1,6 +1,7 @@
 package com.lornerel.app.simpledlna.activity
 
 import android.Manifest
+import android.text.InputType
 import android.text.TextUtils
 import android.view.View
 import android.widget.Toast
@@ -19,6 +20,7 @@ import com.qmuiteam.qmui.skin.QMUISkinManager
 import com.qmuiteam.qmui.widget.QMUIEmptyView
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
 import com.lornerel.app.simpledlna.App
 import com.lornerel.app.simpledlna.R
 import com.lornerel.app.simpledlna.ad.AdActivity
@@ -103,7 +105,7 @@ class VediolistActivity : AdActivity() {
                             object : MyPermissionsUtils.PermissionCallback {
                                 // loadLocalVideos() repeats the permission check itself, so this
                                 // lands back on the empty view if access is still missing.
-                                override fun onPermissionDenied() {
+                                override fun onPermissionGranted() {
                                     findViewById<QMUIEmptyView>(R.id.empty_picker_media).show(true)
                                     loadLocalVideos()
                                 }
@@ -120,7 +122,7 @@ class VediolistActivity : AdActivity() {
             }
         })
         findViewById<QMUITopBarLayout>(R.id.topBar).setTitle("视频")
-        findViewById<QMUITopBarLayout>(R.id.topBar).addRightImageButton(2131558400, 2131231883)
+        findViewById<QMUITopBarLayout>(R.id.topBar).addRightImageButton(R.mipmap.add, R.id.topbar_right_save)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     MyPermissionsUtils
@@ -130,7 +132,7 @@ class VediolistActivity : AdActivity() {
                                 // Picker flow: copy the first picked item into the video
                                 // directory, then open it in EditvedioActivity. Any further picked
                                 // items are ignored.
-                                override fun onPermissionDenied() {
+                                override fun onPermissionGranted() {
                                     val selectionMedia: e0 =
                                         com.luck.picture.lib.PictureSelector.create(this@VediolistActivity)
                                             .f(com.luck.picture.lib.config.a.y())
@@ -140,7 +142,7 @@ class VediolistActivity : AdActivity() {
                                             val path: String = FileUtils.getPath(result.get(0))
                                             // The copy gets a freshly generated name, so repeated
                                             // picks of one source never overwrite each other.
-                                            var toPath: String = App.getContext().getVideoDir().toString() + "/" + FileNameUtils.createFileName()
+                                            var toPath: String = App.getContext().getVideoDir() + "/" + FileNameUtils.createFileName()
                                             FileUtils.copyFile(path, toPath)
                                             // Registers the new copy with the media store so it
                                             // can be found like other local media.
@@ -191,11 +193,11 @@ class VediolistActivity : AdActivity() {
                         // 重命名
                         var builder=QMUIDialog.EditTextDialogBuilder(mActivity)
                         builder.setTitle("重命名").setSkinManager(QMUISkinManager.defaultInstance(mActivity)).setPlaceholder("在此输入新名称")
-                        .setInputType(1)
+                        .setInputType(InputType.TYPE_CLASS_TEXT)
                             .addAction("取消", RenameCancelListener)
                             .addAction(
                                 "确定",
-                                object :com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener{
+                                object :QMUIDialogAction.ActionListener{
                                     override fun onClick(
                                         dialog: QMUIDialog,
                                         index: Int
@@ -232,8 +234,8 @@ class VediolistActivity : AdActivity() {
                             .addAction(
                                 0,
                                 "删除",
-                                2,
-                                object :com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener{
+                                QMUIDialogAction.ACTION_PROP_NEGATIVE,
+                                object :QMUIDialogAction.ActionListener{
                                     override fun onClick(dialog: QMUIDialog, index: Int) {
                                         // position was captured when the row's menu opened. The
                                         // reload below rebuilds list, so stale positions are never
@@ -257,10 +259,9 @@ class VediolistActivity : AdActivity() {
 
                     override fun ontpClick() {
                         // 投屏
-                        var item=list[position]
                         // Must be set before showAd(), because onAdCompleted() reads it
                         // afterwards.
-                        curUrl=item.getPath()
+                        curUrl=list[position].getPath()
                         showAd()
 
                     }
@@ -277,7 +278,7 @@ class VediolistActivity : AdActivity() {
                         object : MyPermissionsUtils.PermissionCallback {
                             // Same picker flow as the top-bar button, except that the list refresh
                             // is left to onResume.
-                            override fun onPermissionDenied() {
+                            override fun onPermissionGranted() {
                                 val selectionMedia: e0 =
                                     com.luck.picture.lib.PictureSelector.create(this@VediolistActivity)
                                         .f(com.luck.picture.lib.config.a.y())
@@ -285,7 +286,7 @@ class VediolistActivity : AdActivity() {
                                 selectionMedia.a(object : m<LocalMedia> {
                                     override fun a(result: List<LocalMedia>) {
                                         val path: String = FileUtils.getPath(result.get(0))
-                                        var toPath: String = App.getContext().getVideoDir().toString() + "/" + FileNameUtils.createFileName()
+                                        var toPath: String = App.getContext().getVideoDir() + "/" + FileNameUtils.createFileName()
                                         FileUtils.copyFile(path, toPath)
                                         MediaUtils.scanFile(mActivity, toPath)
                                         val mediaModel = MediaModel()

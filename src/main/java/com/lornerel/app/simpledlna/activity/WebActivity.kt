@@ -89,10 +89,10 @@ class WebActivity : AdActivity() {
         // MB. A page with nothing drawn yet has a side of 0, which createBitmap refuses, so the tap
         // does nothing until the page shows.
         if (picture.width == 0 || picture.height == 0) return
-        val b = Bitmap.createBitmap(picture.width, picture.height, Bitmap.Config.ARGB_8888)
-        val c = Canvas(b)
-        picture.draw(c)
-        startActivity<PiceditActivity>("picturePath" to ImageUtils.saveBitmap(this, b))
+        val bitmap = Bitmap.createBitmap(picture.width, picture.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        picture.draw(canvas)
+        startActivity<PiceditActivity>("picturePath" to ImageUtils.saveBitmap(this, bitmap))
         Toast.makeText(this, "截图已保存！", Toast.LENGTH_SHORT).show()
     }
 

@@ -7,12 +7,12 @@ import com.lornerel.app.simpledlna.R;
 import java.util.List;
 
 /**
- * Same binding as StickerAdapter, but the layout is passed as a raw numeric resource id.
+ * Same binding as StickerAdapter, in the item_stickers layout.
  */
 public class StickersAdapter extends BaseQuickAdapter<Integer, BaseViewHolder> {
 
     public StickersAdapter(List<Integer> datas) {
-        super(2131427445, datas);
+        super(R.layout.item_stickers, datas);
 
     }
 

@@ -31,7 +31,7 @@ public class VipConfigAdapter extends BaseCheckPositionAdapter<VipGoodsModel, Ba
             // The original price gets a yuan sign prefix and a strike-through, so 30 shows as
             // "¥30".
             helper.setText(R.id.desc_origin, "¥" + item.getProductOriginalPrice());
-            TextView textView = (TextView) helper.getView(R.id.desc_origin);
+            TextView textView = helper.getView(R.id.desc_origin);
             textView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
         } else {
             helper.setText(R.id.desc_origin, "");

@@ -58,7 +58,7 @@ class HomeFragment : AdFragment(), DeviceConnectCallback {
      * to promptConnection.
      */
     private var connected: Boolean = false
-    private var screeningManager: DlnaManager? = null
+    private var dlnaManager: DlnaManager? = null
     private var devices = arrayListOf<DeviceInfo>()
     /**
      * Set to 1, 2 or 3 by the picture, video and audio buttons. onAdClosed forwards the last value
@@ -91,7 +91,7 @@ class HomeFragment : AdFragment(), DeviceConnectCallback {
         MyPermissionsUtils.requestPermissionsInFragment(this,
             "用于搜索本地设备并连接投屏",
             object : MyPermissionsUtils.PermissionCallback {
-                override fun onPermissionDenied() {
+                override fun onPermissionGranted() {
                     connectDevice()
                 }
             },
@@ -125,8 +125,8 @@ class HomeFragment : AdFragment(), DeviceConnectCallback {
             }
             selectedDevice?.run {
                 // Non-null here because rows exist only after startDiscovery has assigned
-                // screeningManager.
-                screeningManager!!.connect(this)
+                // dlnaManager.
+                dlnaManager!!.connect(this)
             }
         }
         qib_tpic.setOnClickListener {
@@ -137,7 +137,7 @@ class HomeFragment : AdFragment(), DeviceConnectCallback {
                 MyPermissionsUtils.requestPermissionsInFragment(this,
                     "用于获取本地相册照片进行投屏",
                     object : MyPermissionsUtils.PermissionCallback {
-                        override fun onPermissionDenied() {
+                        override fun onPermissionGranted() {
                             val selectionModel =
                                 com.luck.picture.lib.PictureSelector.create(this@HomeFragment).g(
                                     a.w()
@@ -149,8 +149,8 @@ class HomeFragment : AdFragment(), DeviceConnectCallback {
                             selectionModel.a(object : m<LocalMedia> {
                                 override fun a(result: MutableList<LocalMedia>) {
                                     // Only the first picked item is used.
-                                    val picturePath1 = FileUtils.getPath(result[0])
-                                    requireActivity().startActivity<PiclisttpActivity>("picturePath" to picturePath1)
+                                    val picturePath = FileUtils.getPath(result[0])
+                                    requireActivity().startActivity<PiclisttpActivity>("picturePath" to picturePath)
                                 }
 
                                 override fun onCancel() {}
@@ -169,7 +169,7 @@ class HomeFragment : AdFragment(), DeviceConnectCallback {
                 MyPermissionsUtils.requestPermissionsInFragment(this,
                     "用于获取本地视频进行投屏",
                     object : MyPermissionsUtils.PermissionCallback {
-                        override fun onPermissionDenied() {
+                        override fun onPermissionGranted() {
                             val selectionModel =
                                 com.luck.picture.lib.PictureSelector.create(this@HomeFragment).g(
                                     a.y()
@@ -184,7 +184,7 @@ class HomeFragment : AdFragment(), DeviceConnectCallback {
                                         result[0]?.let { width = it.width }
                                         result[0]?.let { height = it.height }
                                     }
-                                    EditvedioActivity.start2(hostActivity, 0, mediaModel)
+                                    EditvedioActivity.start(hostActivity, 0, mediaModel)
                                 }
 
                                 override fun onCancel() {}
@@ -268,7 +268,7 @@ class HomeFragment : AdFragment(), DeviceConnectCallback {
         ScreeningManager.getInstance().setup(App.getContext(), object : DlnaConnectionListener {
             override fun onConnected() {
                 Log.d("MainActivity.TAG", "DLNAManager ,onConnected")
-                // Discovery starts only after onConnected. Before that, screeningManager and
+                // Discovery starts only after onConnected. Before that, dlnaManager and
                 // deviceListener are unset.
                 startDiscovery()
                 tv_wl.text = "网络：" + NetworkUtils.getNetworkName(hostActivity)
@@ -283,8 +283,8 @@ class HomeFragment : AdFragment(), DeviceConnectCallback {
 
     private fun startDiscovery() {
         // A new instance is built on every startDiscovery call.
-        screeningManager = DlnaManager(appContext)
-        screeningManager!!.setDeviceListener(this)
+        dlnaManager = DlnaManager(appContext)
+        dlnaManager!!.setDeviceListener(this)
 
         // Assigned before searchStarted becomes true. onDestroy depends on that order to avoid
         // reading an uninitialised lateinit.
@@ -340,7 +340,7 @@ class HomeFragment : AdFragment(), DeviceConnectCallback {
         MyPermissionsUtils.requestPermissionsInFragment(this,
             "用于获取本地音频进行投屏",
             object : MyPermissionsUtils.PermissionCallback {
-                override fun onPermissionDenied() {
+                override fun onPermissionGranted() {
                     val selectionModel =
                         com.luck.picture.lib.PictureSelector.create(this@HomeFragment).g(
                             a.t()

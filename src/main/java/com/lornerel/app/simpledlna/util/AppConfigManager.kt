@@ -1,6 +1,7 @@
 package com.lornerel.app.simpledlna.util
 
 import com.lornerel.app.simpledlna.App
+import com.lornerel.app.simpledlna.R
 import com.lornerel.app.simpledlna.manager.UserManager
 import com.lornerel.app.simpledlna.entity.SwitchSetData
 import com.lornerel.app.simpledlna.entity.SwitchSetModel
@@ -22,7 +23,7 @@ object AppConfigManager {
     fun loadSwitchConfig() {
         rxhttp.wrapper.param.RxHttp.r("api/switch/getSwitchValueByParam")
             .v("appid", "YOUR_APP_ID")
-            .v("channel", App.getContext().getString(2131755100))
+            .v("channel", App.getContext().getString(R.string.channel))
             .c(SwitchSetModel::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(SwitchSetCallback)

@@ -1,6 +1,7 @@
 package com.lornerel.app.simpledlna.util
 
 import com.lornerel.app.simpledlna.App
+import com.lornerel.app.simpledlna.R
 import com.lornerel.app.simpledlna.entity.AppUpdateModel
 import com.lornerel.app.simpledlna.entity.AppUpdateResp
 import e.b_2
@@ -22,14 +23,14 @@ object CheckVersionUtils {
     }
 
     private fun showUpdateDialog(model: AppUpdateModel) {
-        val updateView = b_2()
+        val updateConfig = b_2()
         // Only an isRenew of exactly 1 passes true; every other value passes false.
-        updateView.p(model.isRenew == 1)
-        updateView.o(true)
+        updateConfig.p(model.isRenew == 1)
+        updateConfig.o(true)
         UpdateAppUtils.c().apply {
             a(model.apkUrl)
             m("版本更新")
-            k(updateView)
+            k(updateConfig)
             l("更新版本：${model.versionName}\n${model.renewContent}")
         }.j()
     }
@@ -41,7 +42,7 @@ object CheckVersionUtils {
         rxhttp.wrapper.param.RxHttp.r("api/appIsRenew")
             .v("appid", "YOUR_APP_ID")
             .v("versionCode", 244)
-            .v("channel", App.getContext().getString(2131755100))
+            .v("channel", App.getContext().getString(R.string.channel))
             .c(AppUpdateResp::class.java)
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(AppVersionCallback(event))

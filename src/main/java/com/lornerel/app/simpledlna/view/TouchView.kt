@@ -14,8 +14,8 @@ import android.view.View
 class TouchView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
 
     interface OnLimitsListener {
-        fun OnInnerLimits(x: Float, y: Float)
-        fun OnOutLimits(x: Float, y: Float)
+        fun onInnerLimits(x: Float, y: Float)
+        fun onOutLimits(x: Float, y: Float)
     }
 
     interface OnTouchListener {
@@ -71,7 +71,7 @@ class TouchView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 lastX = x
                 lastY = y
                 outLimits = x < minX || x > maxX || y < minY || y > maxY
-                if (outLimits) limitsListener?.OnOutLimits(x, y) else limitsListener?.OnInnerLimits(x, y)
+                if (outLimits) limitsListener?.onOutLimits(x, y) else limitsListener?.onInnerLimits(x, y)
                 touchListener?.onMove(this, event)
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> touchListener?.onUp(this, event)

@@ -13,10 +13,10 @@ import com.lornerel.app.simpledlna.R
  * notifies the listener before dismissing.
  */
 class BuyVipDialog(context: Context, private val listener: Listener?) :
-    Dialog(context, 2131820801) {
+    Dialog(context, R.style.BuyVipDialogTheme) {
 
     companion object {
-        fun show2(context: Context, listener: Listener?) {
+        fun show(context: Context, listener: Listener?) {
             BuyVipDialog(context, listener).show()
         }
     }
@@ -40,10 +40,10 @@ class BuyVipDialog(context: Context, private val listener: Listener?) :
     }
 
     private fun setDialogWidth() {
-        val dis = window?.windowManager?.defaultDisplay
+        val display = window?.windowManager?.defaultDisplay
         val attributes = window?.attributes
         val point = Point()
-        dis?.getSize(point)
+        display?.getSize(point)
         //设置dialog的宽度
         attributes?.width = (point.x * 0.8).toInt()
         // The width change takes effect only once the attributes are assigned back. For example, a
@@ -53,7 +53,7 @@ class BuyVipDialog(context: Context, private val listener: Listener?) :
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131427429)
+        setContentView(R.layout.dialog_buy_vip)
         setDialogWidth()
         setCanceledOnTouchOutside(false)
         setCancelable(false)

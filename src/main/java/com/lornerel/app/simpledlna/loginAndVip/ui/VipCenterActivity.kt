@@ -74,7 +74,7 @@ class VipCenterActivity : BaseActivity() {
 
     private fun buy() {
         val goods = adapter.data.getOrNull(selected) ?: return
-        BuyVipDialog.show2(this, object : BuyVipDialog.Listener {
+        BuyVipDialog.show(this, object : BuyVipDialog.Listener {
             override fun doBuy() {
                 BillingService.pay(this@VipCenterActivity, goods, AppConfigManager.getPayReferer()) { paid, message ->
                     if (paid) UserManager.getInstance().refreshUser()

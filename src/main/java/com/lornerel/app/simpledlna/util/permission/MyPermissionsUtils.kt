@@ -15,7 +15,7 @@ import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 object MyPermissionsUtils {
     interface PermissionCallback {
         // Called once every asked permission is granted: each caller goes on with its action here.
-        fun onPermissionDenied()
+        fun onPermissionGranted()
     }
 
     private var permissionDialog: PermissionExplanationDialog? = null
@@ -122,7 +122,7 @@ object MyPermissionsUtils {
                     // nothing else happens.
                     if (allGranted) {
                         hideDialog()
-                        callback?.onPermissionDenied()
+                        callback?.onPermissionGranted()
                     } else {
                         if (!alertDialogShowed) {
                             showDeniedActivityDialog(activity, permissionDesc, permissionList)
@@ -173,7 +173,7 @@ object MyPermissionsUtils {
                 override fun b(permissionList: MutableList<String>, allGranted: Boolean) {
                     if (allGranted) {
                         hideDialog()
-                        callback?.onPermissionDenied()
+                        callback?.onPermissionGranted()
                     } else {
                         if (!alertDialogShowed) {
                             showDeniedFragmentDialog(fragment, permissionDesc, permissionList)

@@ -4,5 +4,5 @@ import android.view.View
 
 // stored as a view tag under a fixed key
 var <T : View> T.lastClickTime: Long
-    set(value) = this.setTag(1766613352, value)
-    get() = this.getTag(1766613352) as? Long ?: 0
+    set(value) = setTag(1766613352, value)
+    get() = getTag(1766613352) as? Long ?: 0
