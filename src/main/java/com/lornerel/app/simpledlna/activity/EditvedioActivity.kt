@@ -219,7 +219,7 @@ class EditvedioActivity : AdActivity() {
 
     private fun loadMediaFromIntent(): Boolean {
         val loaded = intent.getParcelableExtra<MediaModel>("MediaModel").run models@{
-            if (this == null || this !is MediaModel) false
+            if (this == null) false
             else {
                 videoPath = this.path
                 mediaModel = this@models
