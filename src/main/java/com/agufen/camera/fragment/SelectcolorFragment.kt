@@ -10,11 +10,8 @@ import com.lornerel.app.simpledlna.activity.PiceditActivity
 import com.lornerel.app.simpledlna.base.BaseFragment
 
 /** The picture editor's text colour panel: a tapped colour asks for the text in that colour. */
-class SelectcolorFragment() : BaseFragment() {
-    // The editor hands itself in; the panel talks to the screen it is attached to, so the
-    // no-argument form that Android uses to restore it works too.
-    constructor(@Suppress("UNUSED_PARAMETER") editor: PiceditActivity) : this()
-
+class SelectcolorFragment : BaseFragment() {
+    // The panel talks to the screen it is attached to, so Android can also rebuild it.
     private val editor get() = requireActivity() as PiceditActivity
 
     private val colors = arrayListOf(

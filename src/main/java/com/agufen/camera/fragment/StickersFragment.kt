@@ -9,11 +9,8 @@ import com.lornerel.app.simpledlna.base.BaseFragment
 import com.lornerel.app.simpledlna.util.VideoEditUtils
 
 /** The picture editor's sticker panel: a tapped sticker goes onto the picture and the panel closes. */
-class StickersFragment() : BaseFragment() {
-    // The editor hands itself in; the panel talks to the screen it is attached to, so the
-    // no-argument form that Android uses to restore it works too.
-    constructor(@Suppress("UNUSED_PARAMETER") editor: PiceditActivity) : this()
-
+class StickersFragment : BaseFragment() {
+    // The panel talks to the screen it is attached to, so Android can also rebuild it.
     private val editor get() = requireActivity() as PiceditActivity
 
     override fun getLayoutId(): Int = R.layout.fragment_stickers

@@ -100,7 +100,7 @@ class PiceditActivity : AdActivity() {
             // Each panel is created once and reused, so later clicks show the same instance
             // instead of adding another.
             if (stickersFragment == null) {
-                stickersFragment = StickersFragment(this)
+                stickersFragment = StickersFragment()
             }
             showFragment(stickersFragment!!)
             findViewById<BeautifyImageView>(R.id.biv_picture_edit).isPaint(false)
@@ -109,7 +109,7 @@ class PiceditActivity : AdActivity() {
 
         findViewById<QMUIAlphaImageButton>(R.id.cb_picture_edit1).setOnClickListener {
             if (selectColorFragment == null) {
-                selectColorFragment = SelectcolorFragment(this)
+                selectColorFragment = SelectcolorFragment()
             }
             showFragment(selectColorFragment!!)
             findViewById<BeautifyImageView>(R.id.biv_picture_edit).isPaint(false)
